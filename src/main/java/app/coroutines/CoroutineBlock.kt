@@ -1,0 +1,389 @@
+package app.coroutines
+
+import android.app.Activity
+import android.util.Log
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+// One class serves several suspend blocks: stateIndex picks the block, label is its resume point.
+class CoroutineBlock : h5.h_2, n5.p_2 {
+    /**
+     * 0 on a fresh start. It is set to the next resume point right before each call that may
+     * suspend, so a resumed run skips the work already done.
+     */
+    var label: Int = 0
+    val stateIndex: Int
+    var first: Any? = null
+    var second: Any? = null
+    val third: Any?
+
+    constructor(
+        store: t.c0_2,
+        action: n5.p_2,
+        continuation: Continuation<Any?>?,
+    ) : super(2, continuation) {
+        // Block 5 keeps the store in second and the action in third; first receives the scope when
+        // i is called.
+        stateIndex = 5
+        second = store
+        third = action
+    }
+
+    constructor(
+        secondValue: Any?,
+        thirdValue: Any?,
+        continuation: Continuation<Any?>?,
+        stateIndex: Int,
+    ) : super(2, continuation) {
+        this.stateIndex = stateIndex
+        second = secondValue
+        third = thirdValue
+    }
+
+    /**
+     * Block 4 keeps the store in third; second receives the collector when i is called.
+     */
+    constructor(store: t.c0_2, continuation: Continuation<Any?>?) : super(2, continuation) {
+        stateIndex = 4
+        third = store
+    }
+
+    constructor(
+        firstValue: Any?,
+        secondValue: Any?,
+        thirdValue: Any?,
+        continuation: Continuation<Any?>?,
+        stateIndex: Int,
+    ) : super(2, continuation) {
+        this.stateIndex = stateIndex
+        first = firstValue
+        second = secondValue
+        third = thirdValue
+    }
+
+    /**
+     * Each invocation runs on a new instance from i, so label starts at 0 and no state is shared
+     * between calls.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun f(value: Any?, completion: Any?): Any? =
+        (i(value, completion as Continuation<Any?>) as CoroutineBlock).m(Unit)
+
+    /**
+     * Copies the captured fields into a new instance. Blocks 1, 5 and 6 store the invocation value
+     * in first and block 4 stores it in second; blocks 0, 2 and 3 ignore it. Any index above 5
+     * becomes 6.
+     */
+    override fun i(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> = when (stateIndex) {
+        0 -> CoroutineBlock(first, second, third, continuation, 0)
+        1 -> CoroutineBlock(second, third, continuation, 1).also { it.first = value }
+        2 -> CoroutineBlock(first, second, third, continuation, 2)
+        3 -> CoroutineBlock(first, second, third, continuation, 3)
+        4 -> CoroutineBlock(third as t.c0_2, continuation).also { it.second = value }
+        5 -> CoroutineBlock(second as t.c0_2, third as n5.p_2, continuation).also { it.first = value }
+        else -> CoroutineBlock(second, third, continuation, 6).also { it.first = value }
+    }
+
+    override fun m(result: Any?): Any? = when (stateIndex) {
+        0 -> {
+            var value = result
+            var failure: Throwable? = null
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(value)
+                    try {
+                        val api = first as MessageApi
+                        val message = second as ApiMessage
+                        // Set before the call so that a later completion resumes in branch 1 with
+                        // the call's result.
+                        label = 1
+                        value = api.send(message, this)
+                        if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    } catch (t: Throwable) {
+                        failure = t
+                    }
+                }
+
+                1 -> try {
+                    kotlin.a_2.b(value)
+                } catch (t: Throwable) {
+                    failure = t
+                }
+
+                else -> {
+                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            }
+            // A failure from the call and one from converting its result are handled alike, so any
+            // run that reaches here replies with exactly one list.
+            var list: List<*>? = null
+            if (failure == null) {
+                try {
+                    list = h2.d_2.m(value)
+                } catch (t: Throwable) {
+                    failure = t
+                }
+            }
+            if (failure != null) {
+                // ChannelError keeps its own code, message and details. Any other throwable
+                // becomes its class name, its text, and its cause with the stack trace.
+                list = if (failure is ChannelError) {
+                    listOf(failure.code, failure.errorMessage, failure.details)
+                } else {
+                    listOf(failure.javaClass.simpleName, "$failure", "Cause: ${failure.cause}, Stacktrace: ${Log.getStackTraceString(failure)}")
+                }
+            }
+            (third as r4.j_2).e(list)
+            Unit
+        }
+
+        1 -> {
+            val adapter = second as n0.b_2
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(result)
+                    val scope = first as u5.p_2
+                    val consumer = h4.n_2(1, scope)
+                    (adapter.j as o0.a_2).a(third as Activity, e0.d_2(), consumer)
+                    // Built with the same consumer instance that was just registered, so both
+                    // refer to one listener.
+                    val unregister = n0.i_2(0, adapter, consumer)
+                    label = 1
+                    if (u5.j_2.b(scope, unregister, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                }
+
+                1 -> kotlin.a_2.b(result)
+
+                else -> {
+                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            }
+            Unit
+        }
+
+        2 -> {
+            var value = result
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(value)
+                    val data = ((first as s2.d_2).c.i as t.g_2).b()
+                    label = 1
+                    value = v5.s_2.c(data, this)
+                    if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                }
+
+                1 -> kotlin.a_2.b(value)
+
+                else -> {
+                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            }
+            val preferences = value as x.b_2?
+            if (preferences != null) {
+                val key = second as x.d_2
+                var stored: Any? = preferences.a.get(key)
+                // Copied so that changes the caller makes never reach the array held in the
+                // preferences.
+                if (stored is ByteArray) {
+                    stored = stored.copyOf()
+                }
+                // A missing key, a null value or no preferences at all yields the default held in
+                // third.
+                if (stored != null) return stored
+            }
+            third
+        }
+
+        3 -> {
+            var value = result
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(value)
+                    val dataStore = (first as s2.d_2).c
+                    // third is the value written under the key in second, and it may be null.
+                    val update = s2.c_2(second as x.d_2, third as Long?, null)
+                    label = 1
+                    value = dataStore.a(x.c_2(update, null, 1), this)
+                }
+
+                1 -> kotlin.a_2.b(value)
+
+                else -> {
+                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    value = null
+                }
+            }
+            value
+        }
+
+        4 -> {
+            val store = third as t.c0_2
+            var value = result
+            val state: t.v0
+            val collector: v5.e_2
+            // Resumes after the collector took the first data. first and second held the state and
+            // the collector across that suspension.
+            if (label == 2) {
+                state = first as t.c_2
+                collector = second as v5.e_2
+                kotlin.a_2.b(value)
+            } else {
+                when (label) {
+                    0 -> {
+                        kotlin.a_2.b(value)
+                        collector = second as v5.e_2
+                        second = collector
+                        label = 1
+                        value = s5.u.o(store.k_3.f(), t.m_2(store, null, 2), this)
+                        if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    }
+
+                    1 -> {
+                        collector = second as v5.e_2
+                        kotlin.a_2.b(value)
+                    }
+
+                    3 -> {
+                        kotlin.a_2.b(value)
+                        return Unit
+                    }
+
+                    else -> {
+                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // A data state is emitted before subscribing to updates, an o0_2 state rethrows
+                // its stored cause, and an m0 state ends with nothing emitted. Any other state
+                // goes straight to the update subscription.
+                state = value as t.v0
+                if (state is t.c_2) {
+                    val data = state.b
+                    second = collector
+                    first = state
+                    label = 2
+                    if (collector.h(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                } else {
+                    if (state is t.w0_2) {
+                        k.e0_2.m("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                        return null
+                    }
+                    if (state is t.o0_2) {
+                        throw state.b
+                    }
+                    if (state is t.m0) {
+                        return Unit
+                    }
+                }
+            }
+            val updates = store.p.i as v5.r_2
+            val readStep = t.m_2(store, null, 0)
+            val mapped = r4.j_2(readStep, updates, 9, false)
+            val filterStep = t.n_2(2, null)
+            val filtered = r4.j_2(mapped, filterStep, 11, false)
+            // Starts from the state read above, so updates are compared against what was last
+            // seen.
+            val compareStep = s2.b_2(state, null, 1)
+            val combined = r4.j_2(filtered, compareStep, 10, false)
+            val adapted = FlowAdapter(29, combined)
+            val completionStep = t.o_2(store, null)
+            val flow = v5.i_2(adapted, completionStep)
+            // Cleared before the last suspension so the block no longer holds the state or the
+            // collector while the update flow runs.
+            second = null
+            first = null
+            label = 3
+            if (collector is v5.u) {
+                throw collector.i
+            }
+            if (flow.d(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+            Unit
+        }
+
+        5 -> {
+            val store = second as t.c0_2
+            var value = result
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(value)
+                    val scope = first as s5.s_2
+                    val ack = s5.k_2(true)
+                    ack.G(null)
+                    val current = store.p.d()
+                    val message = t.n0_2(third as n5.p_2, ack, current, scope.f())
+                    val actor = store.t_3
+                    val offered = (actor.l as u5.c_2).o(message)
+                    if (offered is u5.h_2) {
+                        val cause = offered.a
+                        // A channel closed without a cause still fails, with a fixed message.
+                        throw cause ?: m2.b_2("Channel was closed normally")
+                    }
+                    if (offered !is u5.i_2) {
+                        // Only the offer that moves the counter from 0 launches the consumer;
+                        // later offers launch nothing.
+                        if (((actor.m as r4.n_2).i as AtomicInteger).getAndIncrement() == 0) {
+                            s5.u.h(actor.j as s5.s_2, l0.b_2(actor, null, 5))
+                        }
+                        label = 1
+                        // The acknowledgement's result is returned directly, or after resuming in
+                        // branch 1.
+                        return ack.V(this)
+                    }
+                    k.e0_2.m("Check failed.")
+                }
+
+                1 -> {
+                    kotlin.a_2.b(value)
+                    return value
+                }
+
+                else -> k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+            }
+            null
+        }
+
+        else -> {
+            when (label) {
+                0 -> {
+                    kotlin.a_2.b(result)
+                    val scope = first as s5.s_2
+                    val collector = second as v5.e_2
+                    val channelFlow = third as w5.b_2
+                    val context = channelFlow.i
+                    val capacity = channelFlow.j
+                    // Only -3 is changed; every other capacity reaches the channel as given.
+                    val producerCapacity = if (capacity == -3) -2 else capacity
+                    val overflow = channelFlow.k_3
+                    val producerBlock = l0.b_2(channelFlow, null, 6)
+                    val channel = u5.j_2.a(producerCapacity, overflow, 4)
+                    val combinedContext = s5.u.c(scope.f(), context, true)
+                    val dispatcher = s5.b0_2.a
+                    // The dispatcher is added only when the combined context is not already that
+                    // dispatcher and has no f5.d_2.i element.
+                    val producerContext = if (combinedContext !== dispatcher && combinedContext.g(f5.d_2.i) == null) {
+                        combinedContext.m(dispatcher)
+                    } else {
+                        combinedContext
+                    }
+                    val producer = u5.p_2(producerContext, channel)
+                    // Started with ATOMIC before the collector begins reading from the channel.
+                    producer.X(s5.t_2.ATOMIC, producer, producerBlock)
+                    label = 1
+                    if (v5.s_2.b(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                }
+
+                1 -> kotlin.a_2.b(result)
+
+                else -> {
+                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            }
+            Unit
+        }
+    }
+}

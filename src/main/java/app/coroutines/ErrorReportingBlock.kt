@@ -1,0 +1,151 @@
+package app.coroutines
+
+import android.util.Log
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+// Runs a host API call and hands its result, or its error as a list, to the reply.
+class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, completion: Continuation<Any?>?, val stateIndex: Int) : h5.h_2(2, completion), n5.p_2 {
+    /**
+     * 0 on a fresh start, 1 once resumed after a suspended call.
+     */
+    var label: Int = 0
+
+    @Suppress("UNCHECKED_CAST")
+    override fun f(value: Any?, completion: Any?): Any? {
+        return (i(value, completion as Continuation<Any?>) as ErrorReportingBlock).m(Unit)
+    }
+
+    /**
+     * The invocation value is ignored and every call gets a new instance starting at label 0. Any
+     * index other than 0 runs block 1.
+     */
+    override fun i(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> {
+        return when (stateIndex) {
+            0 -> ErrorReportingBlock(parent, callDispatcher, continuation, 0)
+            else -> ErrorReportingBlock(parent, callDispatcher, continuation, 1)
+        }
+    }
+
+    override fun m(result: Any?): Any? {
+        when (stateIndex) {
+            0 -> {
+                var failure: Throwable? = null
+                when (label) {
+                    0 -> {
+                        kotlin.a_2.b(result)
+                        try {
+                            val api = parent
+                            // Set before parking so that when the handler resumes this
+                            // continuation, branch 1 runs. If readyValue is already set, the block
+                            // continues without suspending.
+                            label = 1
+                            val handler = api as HostApiImpl
+                            // Suspends until the handler is ready; it resumes this block later.
+                            if (handler.readyValue == null) {
+                                handler.readyContinuation = this
+                                return COROUTINE_SUSPENDED
+                            }
+                        } catch (t: Throwable) {
+                            failure = t
+                        }
+                    }
+
+                    1 -> try {
+                        kotlin.a_2.b(result)
+                    } catch (t: Throwable) {
+                        failure = t
+                    }
+
+                    else -> {
+                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                var list: List<*>? = null
+                if (failure == null) {
+                    try {
+                        // Block 0 has no result to pass on, so null goes through the same
+                        // conversion that block 1 applies to its value.
+                        list = h2.d_2.m(null)
+                    } catch (t: Throwable) {
+                        failure = t
+                    }
+                }
+                // This also covers a failure delivered on resume, so the reply is sent once for
+                // success and failure alike.
+                if (failure != null) {
+                    list = if (failure is ChannelError) {
+                        listOf(failure.code, failure.errorMessage, failure.details)
+                    } else {
+                        listOf(
+                            failure.javaClass.simpleName,
+                            "$failure",
+                            "Cause: ${failure.cause}, " + "Stacktrace: ${
+                                Log.getStackTraceString(failure)
+                            }"
+                        )
+                    }
+                }
+                callDispatcher.e(list)
+                return Unit
+            }
+
+            else -> {
+                var value = result
+                var failure: Throwable? = null
+                when (label) {
+                    0 -> {
+                        kotlin.a_2.b(value)
+                        try {
+                            val api = parent
+                            label = 1
+                            // fetch either returns its value directly or suspends and later
+                            // resumes branch 1. Both paths reach the same conversion below.
+                            value = (api as HostApiImpl).fetch(this)
+                            if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        } catch (t: Throwable) {
+                            failure = t
+                        }
+                    }
+
+                    1 -> try {
+                        kotlin.a_2.b(value)
+                    } catch (t: Throwable) {
+                        failure = t
+                    }
+
+                    else -> {
+                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                var list: List<*>? = null
+                if (failure == null) {
+                    try {
+                        list = h2.d_2.m(value)
+                    } catch (t: Throwable) {
+                        failure = t
+                    }
+                }
+                if (failure != null) {
+                    // Same error shape as block 0: code, message and details for ChannelError,
+                    // otherwise class name, text, and cause with stack trace.
+                    list = if (failure is ChannelError) {
+                        listOf(failure.code, failure.errorMessage, failure.details)
+                    } else {
+                        listOf(
+                            failure.javaClass.simpleName,
+                            "$failure",
+                            "Cause: ${failure.cause}, " + "Stacktrace: ${
+                                Log.getStackTraceString(failure)
+                            }"
+                        )
+                    }
+                }
+                callDispatcher.e(list)
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,462 @@
+package app.messaging
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.os.Parcel
+import android.text.SpannableString
+import android.text.style.LocaleSpan
+import android.text.style.TtsSpan
+import android.text.style.URLSpan
+import android.util.Base64
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.maps.android.ui.RotationLayout
+import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
+import java.io.File
+import java.net.URL
+import java.util.AbstractMap
+import java.util.ArrayDeque
+import java.util.ArrayList
+import java.util.HashSet
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+import s5.w0_2
+import sa.saheb.student.R
+
+class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
+
+    @JvmField val kind: Int
+    @JvmField var first: Any? = null
+    @JvmField var second: Any? = null
+    @JvmField var third: Any? = null
+    @JvmField var fourth: Any? = null
+
+    constructor(kind: Int) {
+        this.kind = kind
+        if (kind == 11) {
+            val logger = n4.b_2(8)
+            val fileSystem = n4.b_2(7)
+            first = HashSet<Any>()
+            second = logger
+            third = fileSystem
+        } else if (kind == 13) {
+            first = AtomicBoolean(false)
+            second = AtomicBoolean(false)
+        } else {
+            // Kind 0 & Others
+            first = null
+            second = null
+            third = null
+            // logFormatted forwards only when fourth is set, so instances built here, including
+            // the shared one, forward.
+            fourth = ArrayDeque<Any>()
+        }
+    }
+
+    constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, kind: Int) {
+        this.kind = kind
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+    }
+
+    constructor(scope: s5.s_2, completion: t.z_2?, handler: l0.b_2?) {
+        this.kind = 10
+        this.first = scope
+        this.second = handler
+        this.third = u5.j_2.a(Int.MAX_VALUE, null, 6)
+        this.fourth = r4.n_2(2)
+
+        val parentJob = scope.f().g(s5.r_2.j) as s5.o0_2?
+        parentJob?.h(t.q0_2(completion, this))
+    }
+
+    // Text bubble: the inflated layout, its rotation layout and the text view inside it
+    constructor(context: Context) {
+        this.kind = 1
+        this.first = context
+        val renderOptions = c4.a_2(context)
+        val inflater = LayoutInflater.from(context)
+        val root = inflater.inflate(R.layout.amu_text_bubble, null) as ViewGroup
+        this.second = root
+
+        val firstChild: View = root.getChildAt(0) as RotationLayout
+        this.third = firstChild
+        this.fourth = firstChild.findViewById<TextView>(R.id.amu_text)
+
+        renderOptions.c = -1
+        // Must run after second holds the root, since it reads this.second.
+        setBackgroundWithPadding(renderOptions)
+
+        val textView = this.fourth as TextView?
+        textView?.setTextAppearance(context, R.style.amu_Bubble_TextAppearance_Dark)
+    }
+
+    /**
+     * Leaves all four fields null, which the lazy permission checks rely on.
+     */
+    constructor(kind: Int, flag: Boolean) {
+        this.kind = kind
+    }
+
+    constructor(storage: d4.i_2?, key: String?, value: String?, callback: d4.l?) {
+        this.kind = 4
+        this.fourth = storage
+        this.first = key
+        this.second = value
+        this.third = callback
+    }
+
+    constructor(lifecycle: t.c0_2?, tasks: List<*>) {
+        this.kind = 9
+        this.fourth = lifecycle
+        this.first = a6.c_2()
+        this.second = s5.k_2(true).apply { G(null) }
+        // Keeps its own copy of the task list
+        this.third = when (tasks.size) {
+            0 -> e5.p_2.i
+            1 -> h2.d_2.m(tasks[0])
+            else -> ArrayList(tasks)
+        }
+    }
+
+    constructor(url: URL?, third: z0.m_2?, fourth: String?, first: String?) {
+        this.kind = 12
+        this.second = url
+        this.third = third
+        this.fourth = fourth
+        this.first = first
+    }
+
+    constructor(controller: String?, callback: Array<String?>?, cancellable: String?, exceptionHandler: r4.q_2?) {
+        this.kind = 8
+        this.first = controller
+        this.second = callback
+        this.fourth = cancellable
+        this.third = exceptionHandler
+    }
+
+    constructor(service: d4.i_2?, callback: d4.o_2?, flutterEngine: b1.d_2?, listener: String?) {
+        this.kind = 3
+        this.fourth = service
+        this.second = callback
+        this.third = flutterEngine
+        this.first = listener
+    }
+
+    fun createSpannableString(): SpannableString? {
+        // A null text gives a null result rather than an empty span.
+        if (this.first == null) {
+            return null
+        }
+        val string = SpannableString(this.first as String)
+        val attributes = this.second as List<*>?
+        if (attributes != null) {
+            for (attribute in attributes as List<io.flutter.view.j_2>) {
+                // Attribute type 0 is read out verbatim, type 1 carries a locale
+                val type = w.h_2.b(attribute.c)
+                // Types other than 0 and 1 are skipped.
+                if (type != 0) {
+                    if (type != 1) {
+                        continue
+                    }
+                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.h_2).d)
+                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    continue
+                }
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.a, attribute.b, 0)
+            }
+        }
+        val url = this.fourth as String?
+        if (url != null && url.isNotEmpty()) {
+            string.setSpan(URLSpan(this.fourth as String), 0, (this.first as String).length, 0)
+        }
+        val languageTag = this.third as String?
+        if (languageTag != null && languageTag.isNotEmpty()) {
+            val locale = Locale.forLanguageTag(this.third as String)
+            string.setSpan(LocaleSpan(locale), 0, (this.first as String).length, 0)
+        }
+        return string
+    }
+
+    fun handleBackgroundMessage(intent: Intent, latch: CountDownLatch?) {
+        // With no handler the message is dropped after logging; with no latch the callback is
+        // null.
+        val callback = if (this.fourth == null) {
+            Log.i("FLTFireBGExecutor", "A background message could not be handled in Dart as no onBackgroundMessage handler has been registered.")
+            return
+        } else if (latch != null) {
+            y4.b_2(latch)
+        } else null
+
+        val byteArray = intent.getByteArrayExtra("notification")
+        if (byteArray != null) {
+            val parcel = Parcel.obtain()
+            try {
+                parcel.unmarshall(byteArray, 0, byteArray.size)
+                // unmarshall leaves the position at the end; without rewinding, createFromParcel
+                // would read nothing.
+                parcel.setDataPosition(0)
+                val parcelable = h3.a0_2.CREATOR.createFromParcel(parcel)
+                val message = a.a_2.A(parcelable)
+                val channel = this.third as s4.p_2
+
+                val args: AbstractMap<Any?, Any?> = h4.a0_2(0)
+                val prefs = z1.g_2.g.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
+                // Defaults to 0 when no handle has been stored.
+                val handle = prefs.getLong("user_callback_handle", 0L)
+
+                args.put("userCallbackHandle", handle)
+                args.put("message", message)
+
+                channel.a("MessagingBackground#onMessage", args, callback)
+            } finally {
+                // Recycled even when unmarshalling or dispatch throws, so the pooled Parcel is
+                // always returned.
+                parcel.recycle()
+            }
+        } else {
+            Log.e("FLTFireBGExecutor", "RemoteMessage byte array not found in Intent.")
+        }
+    }
+
+    fun renderTextToBitmap(text: String?): Bitmap {
+        val v = this.fourth as TextView?
+        v?.text = text
+        // Size 0 with mode 0 (UNSPECIFIED) lets the bubble measure to its content size.
+        val spec = View.MeasureSpec.makeMeasureSpec(0, 0)
+        val container = this.second as ViewGroup
+        container.measure(spec, spec)
+        val width = container.measuredWidth
+        val height = container.measuredHeight
+        // Layout must follow measure and precede draw, otherwise the views draw at zero size.
+        container.layout(0, 0, width, height)
+
+        // createBitmap throws when width or height is 0, so the measured bubble must have a
+        // non-zero size.
+        val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        // Starts fully transparent so only the bubble's own pixels show.
+        b.eraseColor(0)
+        val canvas = Canvas(b)
+        container.draw(canvas)
+        return b
+    }
+
+    fun setBackgroundWithPadding(drawable: Drawable) {
+        val container = this.second as ViewGroup
+        container.background = drawable
+        val r = Rect()
+        drawable.getPadding(r)
+        val left = r.left
+        val top = r.top
+        val right = r.right
+        val bottom = r.bottom
+        // Applies the drawable's padding so the content stays inside the background's edges.
+        container.setPadding(left, top, right, bottom)
+    }
+
+    suspend fun runSuspended() {
+        val m = this.fourth as t.c0_2
+        val tasks = this.third as List<*>?
+        val data: t.c_2 = if (tasks != null && !tasks.isEmpty()) {
+            m.h().b(t.k_2(m, this, null))
+        } else {
+            t.c0_2.g(m, false)
+        }
+        (this.fourth as t.c0_2).p.f(data)
+    }
+
+    // Runs runSuspended at most once, guarded by the mutex
+    suspend fun runSuspendedTask() {
+        // Checked once without the mutex to skip locking after completion, then again after
+        // locking, because another caller may have finished while this one waited.
+        if (w0_2.i.get(this.second as s5.k_2) !is s5.l0_2) {
+            return
+        }
+        val mutex = this.first as a6.c_2
+        mutex.c()
+        try {
+            if (w0_2.i.get(this.second as s5.k_2) is s5.l0_2) {
+                runSuspended()
+                (this.second as s5.k_2).J(Unit)
+            }
+        } finally {
+            mutex.e(null)
+        }
+    }
+
+    override fun onMethodCall(methodCall: s4.m_2, result: s4.o_2) {
+        if (methodCall.a == "MessagingBackground#initialized") {
+            val initDone = this.first as AtomicBoolean
+            initDone.set(true)
+            Log.i("FLTFireMsgService", "FlutterFirebaseMessagingBackgroundService started!")
+            val lock = FlutterFirebaseMessagingBackgroundService.h
+
+            // Queued intents are handled and cleared under the same lock, so each is handled once
+            // and none added meanwhile is dropped by clear().
+            synchronized(lock) {
+                for (intent in lock as List<Intent>) {
+                    // A null latch means no completion callback is passed on to the channel call.
+                    FlutterFirebaseMessagingBackgroundService.i.handleBackgroundMessage(intent, null)
+                }
+                FlutterFirebaseMessagingBackgroundService.h.clear()
+            }
+            (result as d4.k_2).c(true)
+        } else {
+            (result as d4.k_2).a()
+        }
+    }
+
+    override fun get(): Any {
+        // Each call resolves all four providers again and builds a new kind 5 instance.
+        val executor = (this.first as c1.c_2).get() as Executor
+        val dependency = (this.second as c1.c_2).get() as h1.g_2
+        val source = (this.third as a1.k_2).get() as a1.k_2
+        val otherDependency = (this.fourth as c1.c_2).get() as h1.g_2
+        return MessagingHelper(executor, dependency, source, otherDependency, 5)
+    }
+
+    /**
+     * The result is cached in second on first call, so later permission changes are not seen;
+     * second must start null.
+     */
+    fun checkWakeLockPermission(context: Context): Boolean {
+        if (this.second == null) {
+            this.second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
+        }
+        val granted = this.second as Boolean
+        // Level 3 is Log.DEBUG; the hint is logged only when that level is enabled.
+        if (!granted && Log.isLoggable("FirebaseMessaging", 3)) {
+             Log.d("FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
+        }
+        return granted
+    }
+
+    /**
+     * Cached in third on first call, same as the wake-lock check.
+     */
+    fun checkNetworkPermission(context: Context): Boolean {
+        if (this.third == null) {
+             this.third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
+        }
+        val granted = this.third as Boolean
+        if (!granted && Log.isLoggable("FirebaseMessaging", 3)) {
+             Log.d("FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
+        }
+        return granted
+    }
+
+    override fun b(value: Any?) {
+        // Kind 3 reports migration success; any other kind performs the write below.
+        if (this.kind == 3) {
+             Log.i("FlutterSecureStorage", "Data migration completed successfully!")
+             val callback = this.second as d4.o_2
+             callback.b(null)
+             return
+        }
+
+        val result = value as e4.e_2
+        val rawKey = this.second as String
+        val key = this.first as String
+        val listener = this.fourth as d4.i_2
+        val callback = this.third as d4.l
+
+        // An exception from callback.b(null) also lands in the catch below, so the write and
+        // callback.b can run a second time.
+        try {
+             val editor = listener.c.edit()
+             val bytes = rawKey.toByteArray(d4.i_2.f)
+             val encoded = result.c(bytes)
+             // Flag 0 is Base64.DEFAULT, which wraps output lines, so the stored string can
+             // contain newlines.
+             val valBase64 = Base64.encodeToString(encoded, 0)
+             editor.putString(key, valBase64)
+             editor.apply()
+             callback.b(null)
+        } catch (e: Exception) {
+             // The write is retried once only when d4.i_2.a returns true; a second failure, or a
+             // false result, goes to callback.p.
+             if (d4.i_2.a(listener, "write", key, e)) {
+                  try {
+                      val editor = listener.c.edit()
+                      val bytes = rawKey.toByteArray(d4.i_2.f)
+                      val encoded = result.c(bytes)
+                      val valBase64 = Base64.encodeToString(encoded, 0)
+                      editor.putString(key, valBase64)
+                      editor.apply()
+                      callback.b(null)
+                  } catch (e2: Exception) {
+                      callback.p(e2)
+                  }
+             } else {
+                 callback.p(e)
+             }
+        }
+    }
+
+    override fun p(e: Exception) {
+        if (this.kind == 3) {
+            val callback = this.second as d4.o_2
+            Log.e("FlutterSecureStorage", "Data migration failed: " + e.message, e)
+            val listener = this.fourth as d4.i_2
+            val options = listener.a_3
+            // When set, all data is deleted and the result is reported through callback instead of
+            // this error.
+            if (options.d) {
+                 Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
+                 val editor = this.third as b1.d_2
+                 listener.g(editor, callback)
+            } else {
+                 Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
+                 val msg = a1.a_2.k("Migration failed after algorithm change (", this.first as String, "). Enable resetOnError=true or call deleteAll().")
+                 // The original exception is kept as the cause.
+                 callback.p(Exception(msg, e))
+            }
+            return
+        }
+
+        val callback = this.third as d4.l
+        callback.p(e)
+    }
+
+    fun logFormatted(format: String, vararg args: Any?) {
+        // Locale.US keeps number formatting the same on every device.
+        val formatted = String.format(Locale.US, format, *args)
+        if (this.fourth != null) {
+            FlutterJNI.a(formatted)
+        }
+    }
+
+    fun getNativeLibraryFile(context: Context): File {
+        val name = System.mapLibraryName("flutter")
+        // getDir creates a private app_lib directory if needed; mapLibraryName gives libflutter.so
+        // on Android.
+        return File(context.getDir("lib", 0), name)
+    }
+
+    companion object {
+        @JvmField
+        var sharedInstance: MessagingHelper? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): MessagingHelper {
+            if (sharedInstance == null) {
+                sharedInstance = MessagingHelper(0)
+            }
+            return sharedInstance!!
+        }
+    }
+}
