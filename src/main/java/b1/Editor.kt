@@ -1,0 +1,3 @@
+package b1
+
+typealias d_2 = android.content.SharedPreferences.Editor

@@ -1,0 +1,8 @@
+package e0
+
+import java.util.concurrent.Executor
+
+// Runs each command at once, on the caller's thread.
+class d_2 : Executor {
+    override fun execute(command: Runnable) = command.run()
+}

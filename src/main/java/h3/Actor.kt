@@ -1,0 +1,31 @@
+package h3
+
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import app.datastore.internal.DataStoreLambda
+import app.messaging.MessagingHelper
+
+// The write actor: MessagingHelper kind 10 makes its queue and pending count and closes the queue
+// when the scope ends; k_3 handles each message.
+class c0_2(scope: s5.s_2, @JvmField val k_3: DataStoreLambda, completion: t.z_2) {
+    private val parts = MessagingHelper(scope, completion, null)
+    @JvmField val j = parts.first
+    @JvmField val l = parts.third
+    @JvmField val m = parts.fourth
+}
+
+// A push message: its fields in a Bundle, carried as a Parcel.
+class a0_2(@JvmField val data: Bundle) : Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeBundle(data)
+
+    companion object {
+        @JvmField val CREATOR = object : Parcelable.Creator<a0_2> {
+            override fun createFromParcel(source: Parcel) = a0_2(source.readBundle(a0_2::class.java.classLoader)!!)
+
+            override fun newArray(size: Int) = arrayOfNulls<a0_2>(size)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package m2
+
+typealias b_2 = kotlinx.coroutines.channels.ClosedSendChannelException

@@ -1,0 +1,5 @@
+package q
+
+fun interface a_2 {
+    fun accept(value: Any?)
+}

@@ -1,0 +1,49 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package v5
+
+import app.datastore.internal.EmitAdapter
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.internal.AbortFlowException
+import kotlinx.coroutines.flow.onCompletion
+
+typealias r_2 = kotlinx.coroutines.flow.MutableStateFlow<Any?>
+
+// A collector that the blocks call with an explicit continuation: h is emit.
+open class e_2(downstream: FlowCollector<Any?>) : FlowCollector<Any?> by downstream {
+    fun h(value: Any?, continuation: Continuation<Any?>): Any? = (suspend { emit(value) }).startCoroutineUninterceptedOrReturn(continuation)
+}
+
+// A collector that only throws its error i.
+class u(@JvmField val i: Throwable) : e_2(FlowCollector { throw i })
+
+object s_2 {
+    // Emits every value the channel receives until it closes; consumed, so the channel is cancelled after.
+    fun b(collector: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, consume: Boolean, continuation: Continuation<Any?>): Any? =
+        (suspend { collector.emitAll(channel) }).startCoroutineUninterceptedOrReturn(continuation)
+
+    // The flow's first value, or null when it ends empty; EmitAdapter kind 3 stops it after one.
+    fun c(flow: Flow<Any?>, continuation: Continuation<Any?>): Any? = (suspend {
+        val first = Ref.ObjectRef<Any?>()
+        val adapter = EmitAdapter(3, first)
+        try {
+            flow.collect(adapter)
+        } catch (e: AbortFlowException) {
+            if (e.owner !== adapter) throw e
+        }
+        first.element
+    }).startCoroutineUninterceptedOrReturn(continuation)
+}
+
+// The flow, then action with the cause it ended with (null when it ended normally).
+class i_2(private val flow: Flow<Any?>, private val action: n5.p_2) : Flow<Any?> {
+    fun d(collector: e_2, continuation: Continuation<Any?>): Any? = (suspend { collect(collector) }).startCoroutineUninterceptedOrReturn(continuation)
+
+    override suspend fun collect(collector: FlowCollector<Any?>) = flow.onCompletion { action(it) }.collect(collector)
+}

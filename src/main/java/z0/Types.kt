@@ -1,0 +1,3 @@
+package z0
+
+interface m_2

@@ -1,0 +1,130 @@
+package app.datastore
+
+import app.coroutines.CoroutineBlock
+import app.datastore.internal.DataStoreLambda
+import java.io.File
+import java.io.StreamCorruptedException
+import java.util.concurrent.CancellationException
+import kotlin.concurrent.thread
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StoreTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val key = x.d_2("count")
+    private val file by lazy { File(folder.root, "prefs") }
+    private val store by lazy { t.c0_2(file) }
+    private val wrapper by lazy { s2.d_2(store) }
+
+    private suspend fun read(default: Any? = -1L) = CoroutineBlock(wrapper, key, default, null, 2)(null)
+
+    private suspend fun write(value: Long?) = CoroutineBlock(wrapper, key, value, null, 3)(null) as x.b_2
+
+    private suspend fun edit(callback: (x.b_2) -> Unit) = DataStoreLambda(1, wrapper, callback)(null) as x.b_2
+
+    @Test
+    fun readGivesTheDefaultTheValueOrACopyOfAnArray() = runBlocking {
+        assertEquals(-1L, read())
+        write(5)
+        assertEquals(5L, read())
+        val bytes = byteArrayOf(1, 2)
+        edit { it.a[key] = bytes }
+        (read() as ByteArray)[0] = 9
+        assertArrayEquals(bytes, read() as ByteArray)
+    }
+
+    @Test
+    fun writeSetsTheLongAndNullRemovesIt() = runBlocking {
+        assertEquals(mapOf(key to 7L), write(7).a)
+        assertEquals(emptyMap<x.d_2, Any?>(), write(null).a)
+        assertEquals(-1L, read())
+    }
+
+    @Test
+    fun updatesApplyInOrderAndLastAcrossStores() = runBlocking {
+        // Java callers edit from their own threads, each blocking until its edit is done.
+        (1..20).map { thread { runBlocking { edit { it.a[key] = (it.a[key] as Long? ?: 0L) + 1 } } } }.forEach { it.join() }
+        assertEquals(20L, read())
+        assertEquals(mapOf(key to 20L), (t.c0_2(file).i.b().first() as x.b_2).a)
+    }
+
+    @Test
+    fun editReturnsTheNewDataAndRefusesANestedEdit() = runBlocking {
+        var nested: Throwable? = null
+        val data = edit { prefs ->
+            nested = runCatching { runBlocking { edit { } } }.exceptionOrNull()
+            prefs.a[key] = 3L
+        }
+        assertEquals(mapOf(key to 3L), data.a)
+        assertTrue(nested!!.message!!.startsWith("Don't call JavaDataStorage.edit() from within an existing edit() callback."))
+        runCatching { edit { error("callback failed") } }
+        assertEquals(4L, edit { it.a[key] = 4L }.a[key])
+    }
+
+    @Test
+    fun dataGivesTheCurrentValueThenEachNewerOne() = runBlocking {
+        write(0)
+        val seen = mutableListOf<Any?>()
+        withTimeout(5000) {
+            store.i.b().take(3).collect {
+                seen += (it as x.b_2).a[key]
+                if (seen.size < 3) write(seen.size.toLong())
+            }
+        }
+        assertEquals(listOf(0L, 1L, 2L), seen)
+    }
+
+    @Test
+    fun anotherStoresWriteReachesThisStoresCollector() = runBlocking {
+        write(1)
+        val other = s2.d_2(t.c0_2(file))
+        val values = async { store.i.b().take(2).toList() }
+        while (store.collectors == 0) kotlinx.coroutines.delay(10)
+        kotlinx.coroutines.delay(100)
+        CoroutineBlock(other, key, 2L, null, 3)(null)
+        assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.b_2).a[key] })
+    }
+
+    @Test
+    fun aFileThatCannotBeReadFailsTheCollector() = runBlocking {
+        file.writeText("not preferences")
+        assertTrue(runCatching { store.i.b().first() }.exceptionOrNull() is StreamCorruptedException)
+    }
+
+    @Test
+    fun afterTheScopeEndsUpdatesFailWithItsCause() = runBlocking {
+        write(1)
+        store.k_3.cancel()
+        store.k_3.coroutineContext.job.join()
+        assertTrue(runCatching { write(2) }.exceptionOrNull() is CancellationException)
+        assertTrue(store.p.d() is t.m0)
+    }
+
+    @Test
+    fun initRunsItsMigrationsOnceAndFillsTheCache() = runBlocking {
+        var runs = 0
+        val migration: suspend (Any?) -> Any? = { runs++; x.b_2(LinkedHashMap((it as x.b_2).a).apply { put(key, 9L) }) }
+        val migrated = t.c0_2(file, listOf(DataStoreLambda(2, null, listOf(migration))))
+        migrated.initRunner.runSuspendedTask()
+        migrated.initRunner.runSuspendedTask()
+        assertEquals(1, runs)
+        assertEquals(mapOf(key to 9L), ((migrated.p.d() as t.c_2).b as x.b_2).a)
+        assertFalse(runCatching { s2.d_2(migrated).let { CoroutineBlock(it, key, 0L, null, 2)(null) } }.isFailure)
+    }
+}
