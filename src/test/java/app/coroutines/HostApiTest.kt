@@ -3,6 +3,7 @@ package app.coroutines
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +40,7 @@ class HostApiTest {
         assertTrue(replies.isEmpty())
         api.ready(Result.success("v"))
         api.ready(Result.success("again"))
-        job.join()
+        withTimeout(5000) { job.join() }
         ErrorReportingBlock(api, reply, null, 0)(null)
         assertEquals(listOf(listOf(null), listOf(null)), replies)
     }
@@ -50,7 +51,7 @@ class HostApiTest {
         val job = launch { ErrorReportingBlock(api, reply, null, 1)(null) }
         yield()
         api.ready(Result.success("resumed"))
-        job.join()
+        withTimeout(5000) { job.join() }
         ErrorReportingBlock(api, reply, null, 1)(null)
         val failing = HostApiImpl { it }
         launch { ErrorReportingBlock(failing, reply, null, 1)(null) }.also { yield() }

@@ -5,6 +5,7 @@ import app.datastore.internal.DataStoreLambda
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +23,11 @@ class WindowTest {
     @Test
     fun eachActivitysLayoutInfoReachesTheCollectorWhileRegistered() = runBlocking {
         for (activity in activities) {
-            tracker.a(activity).take(1).collect {
-                assertEquals(emptyList<Any>(), it)
-                assertEquals(listOf(activity), backend.consumers.values.toList())
+            withTimeout(5000) {
+                tracker.a(activity).take(1).collect {
+                    assertEquals(emptyList<Any>(), it)
+                    assertEquals(listOf(activity), backend.consumers.values.toList())
+                }
             }
         }
         assertTrue(backend.consumers.isEmpty())
@@ -34,7 +37,7 @@ class WindowTest {
     fun aJavaConsumerGetsTheValuesUntilTheCollectionEnds() = runBlocking {
         val received = mutableListOf<Any?>()
         val job = launch { DataStoreLambda(0, tracker.a(activities[0]), q.a_2 { received += it })(null) }
-        while (received.isEmpty()) yield()
+        withTimeout(5000) { while (received.isEmpty()) yield() }
         assertEquals(1, backend.consumers.size)
         job.cancel()
         job.join()

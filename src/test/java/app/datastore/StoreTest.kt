@@ -4,10 +4,10 @@ import app.coroutines.CoroutineBlock
 import app.datastore.internal.DataStoreLambda
 import java.io.File
 import java.io.StreamCorruptedException
-import java.util.concurrent.CancellationException
 import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.take
@@ -95,8 +95,7 @@ class StoreTest {
         write(1)
         val other = s2.d_2(t.c0_2(file))
         val values = async { store.i.b().take(2).toList() }
-        while (store.collectors == 0) kotlinx.coroutines.delay(10)
-        kotlinx.coroutines.delay(100)
+        withTimeout(5000) { while (store.coordinator.notices.subscriptionCount.value == 0) delay(10) }
         CoroutineBlock(other, key, 2L, null, 3)(null)
         assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.b_2).a[key] })
     }
@@ -110,10 +109,13 @@ class StoreTest {
     @Test
     fun afterTheScopeEndsUpdatesFailWithItsCause() = runBlocking {
         write(1)
+        val collected = async { store.i.b().toList() }
+        withTimeout(5000) { while (store.collectors == 0) delay(10) }
         store.k_3.cancel()
         store.k_3.coroutineContext.job.join()
-        assertTrue(runCatching { write(2) }.exceptionOrNull() is CancellationException)
+        assertEquals("Job was cancelled", runCatching { withTimeout(5000) { write(2) } }.exceptionOrNull()?.message)
         assertTrue(store.p.d() is t.m0)
+        assertEquals(1, withTimeout(5000) { collected.await() }.size)
     }
 
     @Test
