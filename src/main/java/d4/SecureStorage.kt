@@ -18,7 +18,7 @@ class i_2(@JvmField val c: SharedPreferences, @JvmField val a_3: Options) {
     class Options(@JvmField val d: Boolean)
 
     // Deletes all the data, then reports success.
-    fun g(editor: b1.d_2, callback: o_2) {
+    fun g(editor: SharedPreferences.Editor, callback: o_2) {
         editor.clear().apply()
         callback.b(null)
     }

@@ -5,10 +5,11 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.datastore.internal.DataStoreLambda
 import app.messaging.MessagingHelper
+import kotlinx.coroutines.CoroutineScope
 
 // The write actor: MessagingHelper kind 10 makes its queue and pending count and closes the queue
 // when the scope ends; k_3 handles each message.
-class c0_2(scope: s5.s_2, @JvmField val k_3: DataStoreLambda, completion: t.z_2) {
+class c0_2(scope: CoroutineScope, @JvmField val k_3: DataStoreLambda, completion: t.z_2) {
     private val parts = MessagingHelper(scope, completion, null)
     @JvmField val j = parts.first
     @JvmField val l = parts.third

@@ -17,6 +17,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -25,6 +26,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -32,7 +35,7 @@ import kotlinx.coroutines.withContext
 
 // The preferences store: its data lives in file, p caches the newest state read or written, and
 // updates run one at a time through the write actor t_3.
-class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val k_3: s5.s_2 = s5.s_2(Dispatchers.IO + s5.o0_2())) {
+class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val k_3: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) {
     @JvmField val p = Cache()
     @JvmField val i = g_2(this)
     @JvmField val t_3 = h3.c0_2(k_3, DataStoreLambda(4, null, this), z_2(this))
@@ -65,7 +68,7 @@ class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmF
 
     // The newest state: a final state stays, and a data state gives way only to a newer version.
     class Cache {
-        @JvmField val i: v5.r_2 = MutableStateFlow(w0_2)
+        @JvmField val i = MutableStateFlow<Any?>(w0_2)
 
         fun d() = i.value as v0
 
@@ -175,7 +178,7 @@ class q0_2(private val completion: z_2?, private val actor: MessagingHelper) : (
         completion?.invoke(cause)
         val queue = actor.third as u5.c_2
         queue.close(cause)
-        while (true) (queue.tryReceive().getOrNull() as n0_2? ?: break).ack.completeWith(Result.failure(cause ?: m2.b_2(null)))
+        while (true) (queue.tryReceive().getOrNull() as n0_2? ?: break).ack.completeWith(Result.failure(cause ?: ClosedSendChannelException(null)))
     }
 }
 

@@ -5,6 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
@@ -42,7 +43,7 @@ class p_2(private val context: CoroutineContext, private val queue: c_2) : Produ
     override lateinit var coroutineContext: CoroutineContext
     override val channel: SendChannel<Any?> get() = this
 
-    fun X(start: s5.t_2, receiver: Any?, block: n5.p_2) {
+    fun X(start: CoroutineStart, receiver: Any?, block: n5.p_2) {
         CoroutineScope(context).launch(start = start) {
             this@p_2.coroutineContext = coroutineContext
             block(receiver)

@@ -13,8 +13,6 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.internal.AbortFlowException
 import kotlinx.coroutines.flow.onCompletion
 
-typealias r_2 = kotlinx.coroutines.flow.MutableStateFlow<Any?>
-
 // A collector that the blocks call with an explicit continuation: h is emit.
 open class e_2(downstream: FlowCollector<Any?>) : FlowCollector<Any?> by downstream {
     fun h(value: Any?, continuation: Continuation<Any?>): Any? = (suspend { emit(value) }).startCoroutineUninterceptedOrReturn(continuation)

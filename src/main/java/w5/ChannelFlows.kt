@@ -14,7 +14,7 @@ open class b_2(private val block: n5.p_2?, @JvmField val i: CoroutineContext, @J
     open suspend fun a(scope: u5.p_2): Any? = block!!(scope)
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        coroutineScope { CoroutineBlock(v5.e_2(collector), this@b_2, null, 6)(s5.s_2(coroutineContext)) }
+        coroutineScope { CoroutineBlock(v5.e_2(collector), this@b_2, null, 6)(this) }
     }
 }
 

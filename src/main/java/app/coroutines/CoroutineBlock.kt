@@ -2,9 +2,13 @@ package app.coroutines
 
 import android.app.Activity
 import android.util.Log
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedSendChannelException
 
 // One class serves several suspend blocks: stateIndex picks the block, label is its resume point.
 class CoroutineBlock : h5.h_2, n5.p_2 {
@@ -112,7 +116,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 }
 
                 else -> {
-                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
             }
@@ -121,7 +125,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             var list: List<*>? = null
             if (failure == null) {
                 try {
-                    list = h2.d_2.m(value)
+                    list = listOf(value)
                 } catch (t: Throwable) {
                     failure = t
                 }
@@ -157,7 +161,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 1 -> kotlin.a_2.b(result)
 
                 else -> {
-                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
             }
@@ -169,7 +173,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             when (label) {
                 0 -> {
                     kotlin.a_2.b(value)
-                    val data = ((first as s2.d_2).c.i as t.g_2).b()
+                    val data = (first as s2.d_2).c.i.b()
                     label = 1
                     value = v5.s_2.c(data, this)
                     if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -178,7 +182,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 1 -> kotlin.a_2.b(value)
 
                 else -> {
-                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
             }
@@ -213,7 +217,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 1 -> kotlin.a_2.b(value)
 
                 else -> {
-                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     value = null
                 }
             }
@@ -238,7 +242,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                         collector = second as v5.e_2
                         second = collector
                         label = 1
-                        value = s5.u.o(store.k_3.f(), t.m_2(store, null, 2), this)
+                        value = s5.u.o(store.k_3.coroutineContext, t.m_2(store, null, 2), this)
                         if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
 
@@ -253,7 +257,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     }
 
                     else -> {
-                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -269,7 +273,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     if (collector.h(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else {
                     if (state is t.w0_2) {
-                        k.e0_2.m("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                        error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         return null
                     }
                     if (state is t.o0_2) {
@@ -280,7 +284,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     }
                 }
             }
-            val updates = store.p.i as v5.r_2
+            val updates = store.p.i
             val readStep = t.m_2(store, null, 0)
             val mapped = r4.j_2(readStep, updates, 9, false)
             val filterStep = t.n_2(2, null)
@@ -310,30 +314,30 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             when (label) {
                 0 -> {
                     kotlin.a_2.b(value)
-                    val scope = first as s5.s_2
+                    val scope = first as CoroutineScope
                     val ack = s5.k_2(true)
                     ack.G(null)
                     val current = store.p.d()
-                    val message = t.n0_2(third as n5.p_2, ack, current, scope.f())
+                    val message = t.n0_2(third as n5.p_2, ack, current, scope.coroutineContext)
                     val actor = store.t_3
                     val offered = (actor.l as u5.c_2).o(message)
                     if (offered is u5.h_2) {
                         val cause = offered.a
                         // A channel closed without a cause still fails, with a fixed message.
-                        throw cause ?: m2.b_2("Channel was closed normally")
+                        throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
                     if (offered !is u5.i_2) {
                         // Only the offer that moves the counter from 0 launches the consumer;
                         // later offers launch nothing.
-                        if (((actor.m as r4.n_2).i as AtomicInteger).getAndIncrement() == 0) {
-                            s5.u.h(actor.j as s5.s_2, l0.b_2(actor, null, 5))
+                        if ((actor.m as r4.n_2).i.getAndIncrement() == 0) {
+                            s5.u.h(actor.j as CoroutineScope, l0.b_2(actor, null, 5))
                         }
                         label = 1
                         // The acknowledgement's result is returned directly, or after resuming in
                         // branch 1.
                         return ack.V(this)
                     }
-                    k.e0_2.m("Check failed.")
+                    error("Check failed.")
                 }
 
                 1 -> {
@@ -341,7 +345,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     return value
                 }
 
-                else -> k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                else -> error("call to 'resume' before 'invoke' with coroutine")
             }
             null
         }
@@ -350,7 +354,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             when (label) {
                 0 -> {
                     kotlin.a_2.b(result)
-                    val scope = first as s5.s_2
+                    val scope = first as CoroutineScope
                     val collector = second as v5.e_2
                     val channelFlow = third as w5.b_2
                     val context = channelFlow.i
@@ -360,18 +364,18 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     val overflow = channelFlow.k_3
                     val producerBlock = l0.b_2(channelFlow, null, 6)
                     val channel = u5.j_2.a(producerCapacity, overflow, 4)
-                    val combinedContext = s5.u.c(scope.f(), context, true)
-                    val dispatcher = s5.b0_2.a
+                    val combinedContext = s5.u.c(scope.coroutineContext, context, true)
+                    val dispatcher = Dispatchers.Default
                     // The dispatcher is added only when the combined context is not already that
-                    // dispatcher and has no f5.d_2.i element.
-                    val producerContext = if (combinedContext !== dispatcher && combinedContext.g(f5.d_2.i) == null) {
-                        combinedContext.m(dispatcher)
+                    // dispatcher and has no ContinuationInterceptor element.
+                    val producerContext = if (combinedContext !== dispatcher && combinedContext[ContinuationInterceptor] == null) {
+                        combinedContext + dispatcher
                     } else {
                         combinedContext
                     }
                     val producer = u5.p_2(producerContext, channel)
                     // Started with ATOMIC before the collector begins reading from the channel.
-                    producer.X(s5.t_2.ATOMIC, producer, producerBlock)
+                    producer.X(CoroutineStart.ATOMIC, producer, producerBlock)
                     label = 1
                     if (v5.s_2.b(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
@@ -379,7 +383,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 1 -> kotlin.a_2.b(result)
 
                 else -> {
-                    k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
             }

@@ -58,7 +58,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                     }
 
                     else -> {
-                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -67,7 +67,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                     try {
                         // Block 0 has no result to pass on, so null goes through the same
                         // conversion that block 1 applies to its value.
-                        list = h2.d_2.m(null)
+                        list = listOf(null)
                     } catch (t: Throwable) {
                         failure = t
                     }
@@ -116,14 +116,14 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                     }
 
                     else -> {
-                        k.e0_2.m("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
                 var list: List<*>? = null
                 if (failure == null) {
                     try {
-                        list = h2.d_2.m(value)
+                        list = listOf(value)
                     } catch (t: Throwable) {
                         failure = t
                     }

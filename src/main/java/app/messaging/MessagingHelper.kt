@@ -2,6 +2,7 @@ package app.messaging
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,6 +32,9 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 import s5.w0_2
 import sa.saheb.student.R
 
@@ -72,15 +76,15 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.fourth = fourth
     }
 
-    constructor(scope: s5.s_2, completion: t.z_2?, handler: l0.b_2?) {
+    constructor(scope: CoroutineScope, completion: t.z_2?, handler: l0.b_2?) {
         this.kind = 10
         this.first = scope
         this.second = handler
         this.third = u5.j_2.a(Int.MAX_VALUE, null, 6)
         this.fourth = r4.n_2(2)
 
-        val parentJob = scope.f().g(s5.r_2.j) as s5.o0_2?
-        parentJob?.h(t.q0_2(completion, this))
+        val parentJob = scope.coroutineContext[Job]
+        parentJob?.invokeOnCompletion(t.q0_2(completion, this))
     }
 
     // Text bubble: the inflated layout, its rotation layout and the text view inside it
@@ -122,12 +126,12 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
     constructor(lifecycle: t.c0_2?, tasks: List<*>) {
         this.kind = 9
         this.fourth = lifecycle
-        this.first = a6.c_2()
+        this.first = Mutex()
         this.second = s5.k_2(true).apply { G(null) }
         // Keeps its own copy of the task list
         this.third = when (tasks.size) {
-            0 -> e5.p_2.i
-            1 -> h2.d_2.m(tasks[0])
+            0 -> emptyList<Any?>()
+            1 -> listOf(tasks[0])
             else -> ArrayList(tasks)
         }
     }
@@ -148,7 +152,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.third = exceptionHandler
     }
 
-    constructor(service: d4.i_2?, callback: d4.o_2?, flutterEngine: b1.d_2?, listener: String?) {
+    constructor(service: d4.i_2?, callback: d4.o_2?, flutterEngine: SharedPreferences.Editor?, listener: String?) {
         this.kind = 3
         this.fourth = service
         this.second = callback
@@ -166,7 +170,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         if (attributes != null) {
             for (attribute in attributes as List<io.flutter.view.j_2>) {
                 // Attribute type 0 is read out verbatim, type 1 carries a locale
-                val type = w.h_2.b(attribute.c)
+                val type = attribute.c.ordinal
                 // Types other than 0 and 1 are skipped.
                 if (type != 0) {
                     if (type != 1) {
@@ -285,15 +289,15 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         if (w0_2.i.get(this.second as s5.k_2) !is s5.l0_2) {
             return
         }
-        val mutex = this.first as a6.c_2
-        mutex.c()
+        val mutex = this.first as Mutex
+        mutex.lock()
         try {
             if (w0_2.i.get(this.second as s5.k_2) is s5.l0_2) {
                 runSuspended()
                 (this.second as s5.k_2).J(Unit)
             }
         } finally {
-            mutex.e(null)
+            mutex.unlock(null)
         }
     }
 
@@ -416,11 +420,11 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
             // this error.
             if (options.d) {
                  Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
-                 val editor = this.third as b1.d_2
+                 val editor = this.third as SharedPreferences.Editor
                  listener.g(editor, callback)
             } else {
                  Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
-                 val msg = a1.a_2.k("Migration failed after algorithm change (", this.first as String, "). Enable resetOnError=true or call deleteAll().")
+                 val msg = "Migration failed after algorithm change (${this.first as String}). Enable resetOnError=true or call deleteAll()."
                  // The original exception is kept as the cause.
                  callback.p(Exception(msg, e))
             }

@@ -1,6 +1,5 @@
 package app.datastore.internal
 
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.ensureActive
@@ -56,7 +55,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         }
         5 -> {
             val actor = second as h3.c0_2
-            val pending = (actor.m as r4.n_2).i as AtomicInteger
+            val pending = (actor.m as r4.n_2).i
             // The loop decrements before testing, so starting at zero would go negative and never
             // stop.
             check(pending.get() > 0)
@@ -64,7 +63,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
             // Handles queued messages until none are left
             do {
                 (actor.j as CoroutineScope).coroutineContext.ensureActive()
-                val handler = actor.k_3 as DataStoreLambda
+                val handler = actor.k_3
                 val queue = actor.l as Channel<Any?>
                 handler(queue.receive())
             } while (pending.decrementAndGet() != 0)
@@ -78,7 +77,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         }
         7 -> {
             val coll = value as FlowCollector<Any?>
-            val flow = (second as w5.c_2).l as Flow<Any?>
+            val flow = (second as w5.c_2).l
             flow.collect(coll)
         }
         else -> {

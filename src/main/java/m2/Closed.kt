@@ -1,3 +1,0 @@
-package m2
-
-typealias b_2 = kotlinx.coroutines.channels.ClosedSendChannelException
