@@ -1,7 +1,7 @@
 package a
 
 // The push message as a map of its fields, for the Dart side.
-object a_2 {
+object MessageMaps {
     @Suppress("DEPRECATION")
-    fun A(message: h3.a0_2): Map<String, Any?> = message.data.keySet().associateWith { message.data.get(it) }
+    fun A(message: h3.PushMessage): Map<String, Any?> = message.data.keySet().associateWith { message.data.get(it) }
 }

@@ -1,3 +1,3 @@
 package a1
 
-fun interface k_2 : c1.c_2
+fun interface Source : c1.Provider

@@ -1,7 +1,7 @@
 package c1
 
-fun interface c_2 {
+fun interface Provider {
     fun get(): Any
 }
 
-interface b_2 : c_2
+interface Factory : Provider

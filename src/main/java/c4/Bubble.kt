@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable
 import sa.saheb.student.R
 
 // The text bubble: the mask drawn in colour c over the shadow; its padding is the mask's.
-class a_2(context: Context) : Drawable() {
+class BubbleDrawable(context: Context) : Drawable() {
     private val mask = context.getDrawable(R.drawable.amu_bubble_mask)!!
     private val shadow = context.getDrawable(R.drawable.amu_bubble_shadow)!!
     @JvmField var c = -1

@@ -3,6 +3,6 @@ package e0
 import java.util.concurrent.Executor
 
 // Runs each command at once, on the caller's thread.
-class d_2 : Executor {
+class DirectExecutor : Executor {
     override fun execute(command: Runnable) = command.run()
 }

@@ -5,7 +5,7 @@ import javax.crypto.SecretKey
 
 // The storage cipher: AES-GCM under the key from the device's key store; c gives the IV, then the
 // sealed bytes.
-class e_2(private val key: SecretKey) {
+class StorageCipher(private val key: SecretKey) {
     fun c(bytes: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key)

@@ -1,3 +1,3 @@
 package h1
 
-interface g_2
+interface Dependency

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // The write actor: MessagingHelper kind 10 makes its queue and pending count and closes the queue
 // when the scope ends; k_3 handles each message.
-class c0_2(scope: CoroutineScope, @JvmField val k_3: DataStoreLambda, completion: t.z_2) {
+class WriteActor(scope: CoroutineScope, @JvmField val k_3: DataStoreLambda, completion: t.OnActorEnd) {
     private val parts = MessagingHelper(scope, completion, null)
     @JvmField val j = parts.first
     @JvmField val l = parts.third
@@ -17,16 +17,16 @@ class c0_2(scope: CoroutineScope, @JvmField val k_3: DataStoreLambda, completion
 }
 
 // A push message: its fields in a Bundle, carried as a Parcel.
-class a0_2(@JvmField val data: Bundle) : Parcelable {
+class PushMessage(@JvmField val data: Bundle) : Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeBundle(data)
 
     companion object {
-        @JvmField val CREATOR = object : Parcelable.Creator<a0_2> {
-            override fun createFromParcel(source: Parcel) = a0_2(source.readBundle(a0_2::class.java.classLoader)!!)
+        @JvmField val CREATOR = object : Parcelable.Creator<PushMessage> {
+            override fun createFromParcel(source: Parcel) = PushMessage(source.readBundle(PushMessage::class.java.classLoader)!!)
 
-            override fun newArray(size: Int) = arrayOfNulls<a0_2>(size)
+            override fun newArray(size: Int) = arrayOfNulls<PushMessage>(size)
         }
     }
 }

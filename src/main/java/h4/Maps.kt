@@ -1,11 +1,11 @@
 package h4
 
 // Kind 0: a mutable map.
-class a0_2(@JvmField val kind: Int) : java.util.HashMap<Any?, Any?>()
+class ArgumentMap(@JvmField val kind: Int) : java.util.HashMap<Any?, Any?>()
 
 // Kind 1: offers each value to the producer scope's channel.
-class n_2(@JvmField val kind: Int, private val scope: Any?) : q.a_2 {
+class ChannelSender(@JvmField val kind: Int, private val scope: Any?) : q.Consumer {
     override fun accept(value: Any?) {
-        (scope as u5.p_2).trySend(value)
+        (scope as u5.Producer).trySend(value)
     }
 }

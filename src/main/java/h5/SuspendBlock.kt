@@ -6,7 +6,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // A resumable suspend block: i makes a fresh instance for one run, m runs it from its label.
-abstract class h_2(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
+abstract class SuspendBlock(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion?.context ?: EmptyCoroutineContext
 
     abstract fun i(value: Any?, continuation: Continuation<Any?>): Continuation<Any?>
@@ -16,7 +16,7 @@ abstract class h_2(arity: Int, @JvmField val completion: Continuation<Any?>?) : 
     // A resume runs the block on; its value or error goes to the completion unless it suspended again.
     override fun resumeWith(result: Result<Any?>) {
         val next = try {
-            m(result.getOrElse { kotlin.a_2(it) })
+            m(result.getOrElse { kotlin.Failure(it) })
         } catch (t: Throwable) {
             completion!!.resumeWith(Result.failure(t))
             return

@@ -1,3 +1,3 @@
 package n4
 
-class b_2(@JvmField val kind: Int)
+class Service(@JvmField val kind: Int)

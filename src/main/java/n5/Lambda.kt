@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 // A suspend lambda: blocks written as state machines override f, lambdas written as suspend code
 // override invoke, and each form runs through the other.
 @Suppress("UNCHECKED_CAST")
-interface p_2 : suspend (Any?) -> Any? {
+interface SuspendFunction : suspend (Any?) -> Any? {
     fun f(value: Any?, completion: Any?): Any? =
         (this as suspend (Any?) -> Any?).startCoroutineUninterceptedOrReturn(value, completion as Continuation<Any?>)
 

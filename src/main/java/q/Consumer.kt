@@ -1,5 +1,5 @@
 package q
 
-fun interface a_2 {
+fun interface Consumer {
     fun accept(value: Any?)
 }

@@ -6,14 +6,14 @@ import kotlin.coroutines.Continuation
 
 // The Java-facing wrapper: c is the store, b is set on the thread whose edit callback runs, where
 // the callback runs too, so only a nested edit sees it.
-class d_2(@JvmField val c: t.c0_2) {
+class JavaStore(@JvmField val c: t.PreferenceStore) {
     @JvmField val b = ThreadLocal<Boolean>()
 }
 
 // Sets key to the Long on the mutable preferences; null removes the key.
-class c_2(private val key: x.d_2, private val number: Long?, completion: Continuation<Any?>?) : n5.p_2 {
+class SetLong(private val key: x.Key, private val number: Long?, completion: Continuation<Any?>?) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? {
-        val map = (value as x.b_2).a
+        val map = (value as x.Preferences).a
         if (number == null) map.remove(key) else map[key] = number
         return Unit
     }
@@ -21,7 +21,7 @@ class c_2(private val key: x.d_2, private val number: Long?, completion: Continu
 
 // Index 0 runs the Java edit callback x on the mutable preferences; index 1 is dropWhile's step,
 // true for data states not newer than the state x.
-class b_2(private val x: Any?, completion: Continuation<Any?>?, private val index: Int) : n5.p_2 {
+class StoreStep(private val x: Any?, completion: Continuation<Any?>?, private val index: Int) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? =
-        if (index == 0) (x as (Any?) -> Any?)(value) else value is t.c_2 && value.version <= (x as t.v0).version
+        if (index == 0) (x as (Any?) -> Any?)(value) else value is t.Data && value.version <= (x as t.State).version
 }

@@ -13,31 +13,31 @@ import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object u {
+object Coroutines {
     fun c(context: CoroutineContext, added: CoroutineContext, flag: Boolean) = context + added
 
     // launch: the block gets the new coroutine as its value.
-    fun h(scope: CoroutineScope, block: n5.p_2) = scope.launch { block(this) }
+    fun h(scope: CoroutineScope, block: n5.SuspendFunction) = scope.launch { block(this) }
 
     // withContext: the block gets a scope over the new context as its value.
-    fun o(context: CoroutineContext, block: n5.p_2, continuation: Continuation<Any?>): Any? =
+    fun o(context: CoroutineContext, block: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
         (suspend { withContext(context) { block(this) } }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
-// A job's state, read through i: an l0_2 until it completes, then its outcome.
-open class w0_2 {
-    @Volatile @JvmField var state: Any? = l0_2
+// A job's state, read through i: an Incomplete until it completes, then its outcome.
+open class JobState {
+    @Volatile @JvmField var state: Any? = Incomplete
 
     companion object {
-        @JvmField val i: AtomicReferenceFieldUpdater<w0_2, Any?> =
-            AtomicReferenceFieldUpdater.newUpdater(w0_2::class.java, Any::class.java, "state") as AtomicReferenceFieldUpdater<w0_2, Any?>
+        @JvmField val i: AtomicReferenceFieldUpdater<JobState, Any?> =
+            AtomicReferenceFieldUpdater.newUpdater(JobState::class.java, Any::class.java, "state") as AtomicReferenceFieldUpdater<JobState, Any?>
     }
 }
 
-object l0_2
+object Incomplete
 
 // A CompletableDeferred: J completes it, V awaits it, G ties it to a parent job.
-class k_2(active: Boolean) : w0_2() {
+class DeferredResult(active: Boolean) : JobState() {
     private val deferred = CompletableDeferred<Any?>()
 
     fun G(parent: Job?) {

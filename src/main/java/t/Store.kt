@@ -35,10 +35,10 @@ import kotlinx.coroutines.withContext
 
 // The preferences store: its data lives in file, p caches the newest state read or written, and
 // updates run one at a time through the write actor t_3.
-class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val k_3: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) {
+class PreferenceStore(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val k_3: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) {
     @JvmField val p = Cache()
-    @JvmField val i = g_2(this)
-    @JvmField val t_3 = h3.c0_2(k_3, DataStoreLambda(4, null, this), z_2(this))
+    @JvmField val i = StoreData(this)
+    @JvmField val t_3 = h3.WriteActor(k_3, DataStoreLambda(4, null, this), OnActorEnd(this))
     val coordinator: Coordinator = coordinators.getOrPut(file.canonicalPath) { Coordinator() }
     val initRunner = MessagingHelper(this, initTasks)
     var collectors = 0
@@ -47,19 +47,19 @@ class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmF
     fun h() = coordinator
 
     @JvmName("update")
-    suspend fun a(transform: n5.p_2): Any? = suspendCoroutineUninterceptedOrReturn { a(transform, it) }
+    suspend fun a(transform: n5.SuspendFunction): Any? = suspendCoroutineUninterceptedOrReturn { a(transform, it) }
 
     // Block 5 runs in the caller's context, so the transform does too.
-    fun a(transform: n5.p_2, continuation: Continuation<Any?>): Any? =
-        s5.u.o(EmptyCoroutineContext, CoroutineBlock(this, transform, null), continuation)
+    fun a(transform: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
+        s5.Coroutines.o(EmptyCoroutineContext, CoroutineBlock(this, transform, null), continuation)
 
     // The file holds the name-to-value map in Java serialization; no file is empty preferences.
-    fun read() = x.b_2(LinkedHashMap<x.d_2, Any?>().apply {
-        if (file.exists()) ObjectInputStream(file.inputStream()).use { (it.readObject() as Map<String, Any?>).forEach { (k, v) -> put(x.d_2(k), v) } }
+    fun read() = x.Preferences(LinkedHashMap<x.Key, Any?>().apply {
+        if (file.exists()) ObjectInputStream(file.inputStream()).use { (it.readObject() as Map<String, Any?>).forEach { (k, v) -> put(x.Key(k), v) } }
     })
 
     // Replaces the file whole, so a reader never sees half a write; answers the data's new version.
-    fun write(data: x.b_2): Int {
+    fun write(data: x.Preferences): Int {
         val next = File(file.path + ".new")
         ObjectOutputStream(next.outputStream()).use { out -> out.writeObject(HashMap(data.a.mapKeys { it.key.name })) }
         Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
@@ -68,11 +68,11 @@ class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmF
 
     // The newest state: a final state stays, and a data state gives way only to a newer version.
     class Cache {
-        @JvmField val i = MutableStateFlow<Any?>(w0_2)
+        @JvmField val i = MutableStateFlow<Any?>(Uninitialised)
 
-        fun d() = i.value as v0
+        fun d() = i.value as State
 
-        fun f(state: v0) = i.updateAndGet { if (it is m0 || it is c_2 && state.version <= it.version) it else state } as v0
+        fun f(state: State) = i.updateAndGet { if (it is Final || it is Data && state.version <= it.version) it else state } as State
     }
 
     // Shared by the stores over one file: the write lock, the data's version, a notice per write.
@@ -87,104 +87,104 @@ class c0_2(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmF
     companion object {
         private val coordinators = ConcurrentHashMap<String, Coordinator>()
 
-        fun g(store: c0_2, requireLock: Boolean) = store.coordinator.version.get().let { c_2(store.read(), it) }
+        fun g(store: PreferenceStore, requireLock: Boolean) = store.coordinator.version.get().let { Data(store.read(), it) }
 
         // Transforms the data read under the lock, writes it when it changed, and completes the ack.
-        suspend fun d(store: c0_2, message: n0_2) = message.ack.completeWith(runCatching {
-            if (store.p.d() !is c_2) store.initRunner.runSuspendedTask()
+        suspend fun d(store: PreferenceStore, message: Update) = message.ack.completeWith(runCatching {
+            if (store.p.d() !is Data) store.initRunner.runSuspendedTask()
             store.h().b<Any?> {
                 val current = g(store, true)
                 val data = withContext(message.callerContext) { DataStoreLambda(3, message.transform, current)(null) }
-                if (data != current.b) store.p.f(c_2(data, store.write(data as x.b_2)))
+                if (data != current.b) store.p.f(Data(data, store.write(data as x.Preferences)))
                 data
             }
         })
 
-        fun f(store: c0_2, requireLock: Boolean) =
-            store.p.f(try { g(store, requireLock) } catch (e: Exception) { o0_2(e, store.coordinator.version.get()) })
+        fun f(store: PreferenceStore, requireLock: Boolean) =
+            store.p.f(try { g(store, requireLock) } catch (e: Exception) { ReadError(e, store.coordinator.version.get()) })
     }
 }
 
-abstract class v0(@JvmField val version: Int)
+abstract class State(@JvmField val version: Int)
 
-class c_2(@JvmField val b: Any?, version: Int) : v0(version)
+class Data(@JvmField val b: Any?, version: Int) : State(version)
 
-class o0_2(@JvmField val b: Throwable, version: Int) : v0(version)
+class ReadError(@JvmField val b: Throwable, version: Int) : State(version)
 
-object m0 : v0(Int.MAX_VALUE)
+object Final : State(Int.MAX_VALUE)
 
-object w0_2 : v0(-1)
+object Uninitialised : State(-1)
 
-class n0_2(@JvmField val transform: n5.p_2, @JvmField val ack: s5.k_2, @JvmField val lastState: Any?, @JvmField val callerContext: CoroutineContext)
+class Update(@JvmField val transform: n5.SuspendFunction, @JvmField val ack: s5.DeferredResult, @JvmField val lastState: Any?, @JvmField val callerContext: CoroutineContext)
 
 // The store's data: b() is the flow that runs block 4 for each collector.
-class g_2(private val store: c0_2) : Flow<Any?> {
+class StoreData(private val store: PreferenceStore) : Flow<Any?> {
     fun b(): Flow<Any?> = this
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        CoroutineBlock(store, null)(v5.e_2(collector))
+        CoroutineBlock(store, null)(v5.Collector(collector))
     }
 }
 
 // 2 reads the current state, initialising the store first; 0, the data flow's start, makes the
 // first collector follow the file's update notices (EmitAdapter kind 2).
-class m_2(private val store: c0_2, completion: Continuation<Any?>?, private val index: Int) : n5.p_2 {
+class ReadState(private val store: PreferenceStore, completion: Continuation<Any?>?, private val index: Int) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? = if (index == 2) {
-        if (store.p.d() is m0) store.p.d() else try {
+        if (store.p.d() is Final) store.p.d() else try {
             store.initRunner.runSuspendedTask()
-            c0_2.f(store, false)
+            PreferenceStore.f(store, false)
         } catch (e: Exception) {
-            o0_2(e, -1)
+            ReadError(e, -1)
         }
     } else synchronized(store) {
-        if (store.collectors++ == 0) store.notices = store.k_3.launch { w5.c_2(store.coordinator.notices, -1).collect(EmitAdapter(2, store)) }
+        if (store.collectors++ == 0) store.notices = store.k_3.launch { w5.UpstreamChannelFlow(store.coordinator.notices, -1).collect(EmitAdapter(2, store)) }
     }
 }
 
 // Kind 2: takeWhile's step, the flow goes on until the state is final.
-class n_2(private val kind: Int, completion: Continuation<Any?>?) : n5.p_2 {
-    override suspend fun invoke(value: Any?): Any? = value !is m0
+class NotFinal(private val kind: Int, completion: Continuation<Any?>?) : n5.SuspendFunction {
+    override suspend fun invoke(value: Any?): Any? = value !is Final
 }
 
 // The data flow's end: the last collector stops following the update notices.
-class o_2(private val store: c0_2, completion: Continuation<Any?>?) : n5.p_2 {
+class DataFlowEnd(private val store: PreferenceStore, completion: Continuation<Any?>?) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? = synchronized(store) {
         if (--store.collectors == 0) store.notices?.cancel()
     }
 }
 
 // Under the coordinator's lock: runs each init task with an api over the file's data.
-class k_2(private val store: c0_2, private val runner: MessagingHelper, completion: Continuation<Any?>?) : n5.p_2 {
+class InitTasks(private val store: PreferenceStore, private val runner: MessagingHelper, completion: Continuation<Any?>?) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? {
-        val api = j_2(store, c0_2.g(store, false).b)
+        val api = InitApi(store, PreferenceStore.g(store, false).b)
         for (task in runner.third as List<*>) (task as suspend (Any?) -> Any?)(api)
-        return c_2(api.data, store.coordinator.version.get())
+        return Data(api.data, store.coordinator.version.get())
     }
 }
 
 // The init api: a transforms the data and writes it when it changed.
-class j_2(private val store: c0_2, @JvmField var data: Any?) {
+class InitApi(private val store: PreferenceStore, @JvmField var data: Any?) {
     suspend fun a(transform: suspend (Any?) -> Any?): Any? {
         val next = transform(data)
-        if (next != data) store.write(next as x.b_2).also { data = next }
+        if (next != data) store.write(next as x.Preferences).also { data = next }
         return data
     }
 }
 
 // When the store's scope ends: the completion runs, then the actor's queue closes with the cause,
 // and updates still queued fail with it, as nothing will handle them.
-class q0_2(private val completion: z_2?, private val actor: MessagingHelper) : (Throwable?) -> Unit {
+class OnScopeEnd(private val completion: OnActorEnd?, private val actor: MessagingHelper) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         completion?.invoke(cause)
-        val queue = actor.third as u5.c_2
+        val queue = actor.third as u5.OfferChannel
         queue.close(cause)
-        while (true) (queue.tryReceive().getOrNull() as n0_2? ?: break).ack.completeWith(Result.failure(cause ?: ClosedSendChannelException(null)))
+        while (true) (queue.tryReceive().getOrNull() as Update? ?: break).ack.completeWith(Result.failure(cause ?: ClosedSendChannelException(null)))
     }
 }
 
 // The actor's completion: the store's state becomes final.
-class z_2(private val store: c0_2) : (Throwable?) -> Unit {
+class OnActorEnd(private val store: PreferenceStore) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        store.p.f(m0)
+        store.p.f(Final)
     }
 }

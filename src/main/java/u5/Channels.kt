@@ -13,11 +13,11 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-object j_2 {
-    fun a(capacity: Int, overflow: Any?, flags: Int) = c_2(Channel(capacity, overflow as BufferOverflow? ?: BufferOverflow.SUSPEND))
+object Channels {
+    fun a(capacity: Int, overflow: Any?, flags: Int) = OfferChannel(Channel(capacity, overflow as BufferOverflow? ?: BufferOverflow.SUSPEND))
 
     // awaitClose: waits until the producer's channel closes or the producer is cancelled, then runs block.
-    fun b(scope: p_2, block: () -> Unit, continuation: Continuation<Any?>): Any? = (suspend {
+    fun b(scope: Producer, block: () -> Unit, continuation: Continuation<Any?>): Any? = (suspend {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> scope.invokeOnClose { waiter.resume(Unit) } }
         } finally {
@@ -26,26 +26,26 @@ object j_2 {
     }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
-// A channel; o is trySend, answering h_2 when closed, i_2 when full, and the element when sent.
-class c_2(channel: Channel<Any?>) : Channel<Any?> by channel {
+// A channel; o is trySend, answering Closed when closed, Failed when full, and the element when sent.
+class OfferChannel(channel: Channel<Any?>) : Channel<Any?> by channel {
     fun o(element: Any?): Any? {
         val result = trySend(element)
-        return if (result.isClosed) h_2(result.exceptionOrNull()) else if (result.isFailure) i_2() else element
+        return if (result.isClosed) Closed(result.exceptionOrNull()) else if (result.isFailure) Failed() else element
     }
 }
 
-open class i_2
+open class Failed
 
-class h_2(@JvmField val a: Throwable?) : i_2()
+class Closed(@JvmField val a: Throwable?) : Failed()
 
 // The producer: X runs the block as a coroutine in context, and its channel closes when that ends.
-class p_2(private val context: CoroutineContext, private val queue: c_2) : ProducerScope<Any?>, Channel<Any?> by queue {
+class Producer(private val context: CoroutineContext, private val queue: OfferChannel) : ProducerScope<Any?>, Channel<Any?> by queue {
     override lateinit var coroutineContext: CoroutineContext
     override val channel: SendChannel<Any?> get() = this
 
-    fun X(start: CoroutineStart, receiver: Any?, block: n5.p_2) {
+    fun X(start: CoroutineStart, receiver: Any?, block: n5.SuspendFunction) {
         CoroutineScope(context).launch(start = start) {
-            this@p_2.coroutineContext = coroutineContext
+            this@Producer.coroutineContext = coroutineContext
             block(receiver)
         }.invokeOnCompletion { close(it) }
     }

@@ -14,14 +14,14 @@ import kotlinx.coroutines.flow.internal.AbortFlowException
 import kotlinx.coroutines.flow.onCompletion
 
 // A collector that the blocks call with an explicit continuation: h is emit.
-open class e_2(downstream: FlowCollector<Any?>) : FlowCollector<Any?> by downstream {
+open class Collector(downstream: FlowCollector<Any?>) : FlowCollector<Any?> by downstream {
     fun h(value: Any?, continuation: Continuation<Any?>): Any? = (suspend { emit(value) }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
 // A collector that only throws its error i.
-class u(@JvmField val i: Throwable) : e_2(FlowCollector { throw i })
+class ThrowingCollector(@JvmField val i: Throwable) : Collector(FlowCollector { throw i })
 
-object s_2 {
+object Flows {
     // Emits every value the channel receives until it closes; consumed, so the channel is cancelled after.
     fun b(collector: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, consume: Boolean, continuation: Continuation<Any?>): Any? =
         (suspend { collector.emitAll(channel) }).startCoroutineUninterceptedOrReturn(continuation)
@@ -40,8 +40,8 @@ object s_2 {
 }
 
 // The flow, then action with the cause it ended with (null when it ended normally).
-class i_2(private val flow: Flow<Any?>, private val action: n5.p_2) : Flow<Any?> {
-    fun d(collector: e_2, continuation: Continuation<Any?>): Any? = (suspend { collect(collector) }).startCoroutineUninterceptedOrReturn(continuation)
+class CompletionFlow(private val flow: Flow<Any?>, private val action: n5.SuspendFunction) : Flow<Any?> {
+    fun d(collector: Collector, continuation: Continuation<Any?>): Any? = (suspend { collect(collector) }).startCoroutineUninterceptedOrReturn(continuation)
 
     override suspend fun collect(collector: FlowCollector<Any?>) = flow.onCompletion { action(it) }.collect(collector)
 }

@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // A channel flow: a(scope) produces its values into the producer's channel, and block 6 collects it.
-open class b_2(private val block: n5.p_2?, @JvmField val i: CoroutineContext, @JvmField val j: Int, @JvmField val k_3: BufferOverflow) : Flow<Any?> {
-    open suspend fun a(scope: u5.p_2): Any? = block!!(scope)
+open class ChannelFlow(private val block: n5.SuspendFunction?, @JvmField val i: CoroutineContext, @JvmField val j: Int, @JvmField val k_3: BufferOverflow) : Flow<Any?> {
+    open suspend fun a(scope: u5.Producer): Any? = block!!(scope)
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        coroutineScope { CoroutineBlock(v5.e_2(collector), this@b_2, null, 6)(this) }
+        coroutineScope { CoroutineBlock(v5.Collector(collector), this@ChannelFlow, null, 6)(this) }
     }
 }
 
 // A channel flow over the upstream flow l: case 7 sends each of its values into the producer.
-class c_2(@JvmField val l: Flow<Any?>, capacity: Int) : b_2(null, EmptyCoroutineContext, capacity, BufferOverflow.SUSPEND) {
-    override suspend fun a(scope: u5.p_2): Any? = DataStoreLambda(7, null, this)(FlowCollector<Any?> { scope.send(it) })
+class UpstreamChannelFlow(@JvmField val l: Flow<Any?>, capacity: Int) : ChannelFlow(null, EmptyCoroutineContext, capacity, BufferOverflow.SUSPEND) {
+    override suspend fun a(scope: u5.Producer): Any? = DataStoreLambda(7, null, this)(FlowCollector<Any?> { scope.send(it) })
 }

@@ -3,7 +3,7 @@ package y4
 import java.util.concurrent.CountDownLatch
 
 // A result that counts the latch down when the other side answers.
-class b_2(private val latch: CountDownLatch) : s4.o_2 {
+class LatchResult(private val latch: CountDownLatch) : s4.Result {
     override fun c(value: Any?) = latch.countDown()
 
     override fun a() = latch.countDown()

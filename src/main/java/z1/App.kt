@@ -2,6 +2,6 @@ package z1
 
 import android.content.Context
 
-object g_2 {
+object AppContext {
     lateinit var g: Context
 }

@@ -26,28 +26,28 @@ class Example {
     @Test
     fun run() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
-        val reply = r4.j_2({ list: List<*>? -> println("reply: $list") }, null, 0, false)
+        val reply = r4.Step({ list: List<*>? -> println("reply: $list") }, null, 0, false)
         val api = HostApiImpl { delay(10); "echo ${it.body}" }
         CoroutineBlock(api, ApiMessage("hello"), reply, null, 0)(null)
         launch { ErrorReportingBlock(api, reply, null, 1)(null) }
         api.ready(Result.success("ready value"))
 
-        val store = s2.d_2(t.c0_2(File(context.filesDir, "example.preferences_pb")))
-        val key = x.d_2("launches")
+        val store = s2.JavaStore(t.PreferenceStore(File(context.filesDir, "example.preferences_pb")))
+        val key = x.Key("launches")
         println("written: " + CoroutineBlock(store, key, 3L, null, 3)(null))
         println("read back: " + CoroutineBlock(store, key, 0L, null, 2)(null))
-        println("Java edit: " + DataStoreLambda(1, store, { p: x.b_2 -> p.a[key] = 4L })(null))
+        println("Java edit: " + DataStoreLambda(1, store, { p: x.Preferences -> p.a[key] = 4L })(null))
         println("data: " + store.c.i.b().first())
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        println("layout info: " + n0.b_2(o0.a_2()).a(activity).first())
+        println("layout info: " + n0.WindowInfoTracker(o0.WindowBackend()).a(activity).first())
 
-        val storage = d4.i_2(context.getSharedPreferences("secure", 0), d4.i_2.Options(false))
-        val done = object : d4.l {
+        val storage = d4.SecureStorage(context.getSharedPreferences("secure", 0), d4.SecureStorage.Options(false))
+        val done = object : d4.Callback {
             override fun b(value: Any?) = println("secure write stored: " + storage.c.getString("pin", null)?.trim())
             override fun p(e: Exception) = println("secure write failed: $e")
         }
-        MessagingHelper(storage, "pin", "1234", done).b(e4.e_2(KeyGenerator.getInstance("AES").generateKey()))
+        MessagingHelper(storage, "pin", "1234", done).b(e4.StorageCipher(KeyGenerator.getInstance("AES").generateKey()))
 
         val bubble = MessagingHelper(context).renderTextToBitmap("Example")
         println("bubble: ${bubble.width} x ${bubble.height}")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 // One class serves several suspend blocks: stateIndex picks the block, label is its resume point.
-class CoroutineBlock : h5.h_2, n5.p_2 {
+class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
     /**
      * 0 on a fresh start. It is set to the next resume point right before each call that may
      * suspend, so a resumed run skips the work already done.
@@ -23,8 +23,8 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
     val third: Any?
 
     constructor(
-        store: t.c0_2,
-        action: n5.p_2,
+        store: t.PreferenceStore,
+        action: n5.SuspendFunction,
         continuation: Continuation<Any?>?,
     ) : super(2, continuation) {
         // Block 5 keeps the store in second and the action in third; first receives the scope when
@@ -48,7 +48,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
     /**
      * Block 4 keeps the store in third; second receives the collector when i is called.
      */
-    constructor(store: t.c0_2, continuation: Continuation<Any?>?) : super(2, continuation) {
+    constructor(store: t.PreferenceStore, continuation: Continuation<Any?>?) : super(2, continuation) {
         stateIndex = 4
         third = store
     }
@@ -84,8 +84,8 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
         1 -> CoroutineBlock(second, third, continuation, 1).also { it.first = value }
         2 -> CoroutineBlock(first, second, third, continuation, 2)
         3 -> CoroutineBlock(first, second, third, continuation, 3)
-        4 -> CoroutineBlock(third as t.c0_2, continuation).also { it.second = value }
-        5 -> CoroutineBlock(second as t.c0_2, third as n5.p_2, continuation).also { it.first = value }
+        4 -> CoroutineBlock(third as t.PreferenceStore, continuation).also { it.second = value }
+        5 -> CoroutineBlock(second as t.PreferenceStore, third as n5.SuspendFunction, continuation).also { it.first = value }
         else -> CoroutineBlock(second, third, continuation, 6).also { it.first = value }
     }
 
@@ -95,7 +95,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             var failure: Throwable? = null
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(value)
+                    kotlin.Failure.b(value)
                     try {
                         val api = first as MessageApi
                         val message = second as ApiMessage
@@ -110,7 +110,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 }
 
                 1 -> try {
-                    kotlin.a_2.b(value)
+                    kotlin.Failure.b(value)
                 } catch (t: Throwable) {
                     failure = t
                 }
@@ -139,26 +139,26 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     listOf(failure.javaClass.simpleName, "$failure", "Cause: ${failure.cause}, Stacktrace: ${Log.getStackTraceString(failure)}")
                 }
             }
-            (third as r4.j_2).e(list)
+            (third as r4.Step).e(list)
             Unit
         }
 
         1 -> {
-            val adapter = second as n0.b_2
+            val adapter = second as n0.WindowInfoTracker
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(result)
-                    val scope = first as u5.p_2
-                    val consumer = h4.n_2(1, scope)
-                    (adapter.j as o0.a_2).a(third as Activity, e0.d_2(), consumer)
+                    kotlin.Failure.b(result)
+                    val scope = first as u5.Producer
+                    val consumer = h4.ChannelSender(1, scope)
+                    (adapter.j as o0.WindowBackend).a(third as Activity, e0.DirectExecutor(), consumer)
                     // Built with the same consumer instance that was just registered, so both
                     // refer to one listener.
-                    val unregister = n0.i_2(0, adapter, consumer)
+                    val unregister = n0.Unregister(0, adapter, consumer)
                     label = 1
-                    if (u5.j_2.b(scope, unregister, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    if (u5.Channels.b(scope, unregister, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.a_2.b(result)
+                1 -> kotlin.Failure.b(result)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -172,23 +172,23 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(value)
-                    val data = (first as s2.d_2).c.i.b()
+                    kotlin.Failure.b(value)
+                    val data = (first as s2.JavaStore).c.i.b()
                     label = 1
-                    value = v5.s_2.c(data, this)
+                    value = v5.Flows.c(data, this)
                     if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.a_2.b(value)
+                1 -> kotlin.Failure.b(value)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
             }
-            val preferences = value as x.b_2?
+            val preferences = value as x.Preferences?
             if (preferences != null) {
-                val key = second as x.d_2
+                val key = second as x.Key
                 var stored: Any? = preferences.a.get(key)
                 // Copied so that changes the caller makes never reach the array held in the
                 // preferences.
@@ -206,15 +206,15 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(value)
-                    val dataStore = (first as s2.d_2).c
+                    kotlin.Failure.b(value)
+                    val dataStore = (first as s2.JavaStore).c
                     // third is the value written under the key in second, and it may be null.
-                    val update = s2.c_2(second as x.d_2, third as Long?, null)
+                    val update = s2.SetLong(second as x.Key, third as Long?, null)
                     label = 1
-                    value = dataStore.a(x.c_2(update, null, 1), this)
+                    value = dataStore.a(x.Edit(update, null, 1), this)
                 }
 
-                1 -> kotlin.a_2.b(value)
+                1 -> kotlin.Failure.b(value)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -225,34 +225,34 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
         }
 
         4 -> {
-            val store = third as t.c0_2
+            val store = third as t.PreferenceStore
             var value = result
-            val state: t.v0
-            val collector: v5.e_2
+            val state: t.State
+            val collector: v5.Collector
             // Resumes after the collector took the first data. first and second held the state and
             // the collector across that suspension.
             if (label == 2) {
-                state = first as t.c_2
-                collector = second as v5.e_2
-                kotlin.a_2.b(value)
+                state = first as t.Data
+                collector = second as v5.Collector
+                kotlin.Failure.b(value)
             } else {
                 when (label) {
                     0 -> {
-                        kotlin.a_2.b(value)
-                        collector = second as v5.e_2
+                        kotlin.Failure.b(value)
+                        collector = second as v5.Collector
                         second = collector
                         label = 1
-                        value = s5.u.o(store.k_3.coroutineContext, t.m_2(store, null, 2), this)
+                        value = s5.Coroutines.o(store.k_3.coroutineContext, t.ReadState(store, null, 2), this)
                         if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
 
                     1 -> {
-                        collector = second as v5.e_2
-                        kotlin.a_2.b(value)
+                        collector = second as v5.Collector
+                        kotlin.Failure.b(value)
                     }
 
                     3 -> {
-                        kotlin.a_2.b(value)
+                        kotlin.Failure.b(value)
                         return Unit
                     }
 
@@ -261,47 +261,47 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                         return null
                     }
                 }
-                // A data state is emitted before subscribing to updates, an o0_2 state rethrows
-                // its stored cause, and an m0 state ends with nothing emitted. Any other state
+                // A data state is emitted before subscribing to updates, a ReadError state rethrows
+                // its stored cause, and a Final state ends with nothing emitted. Any other state
                 // goes straight to the update subscription.
-                state = value as t.v0
-                if (state is t.c_2) {
+                state = value as t.State
+                if (state is t.Data) {
                     val data = state.b
                     second = collector
                     first = state
                     label = 2
                     if (collector.h(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else {
-                    if (state is t.w0_2) {
+                    if (state is t.Uninitialised) {
                         error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         return null
                     }
-                    if (state is t.o0_2) {
+                    if (state is t.ReadError) {
                         throw state.b
                     }
-                    if (state is t.m0) {
+                    if (state is t.Final) {
                         return Unit
                     }
                 }
             }
             val updates = store.p.i
-            val readStep = t.m_2(store, null, 0)
-            val mapped = r4.j_2(readStep, updates, 9, false)
-            val filterStep = t.n_2(2, null)
-            val filtered = r4.j_2(mapped, filterStep, 11, false)
+            val readStep = t.ReadState(store, null, 0)
+            val mapped = r4.Step(readStep, updates, 9, false)
+            val filterStep = t.NotFinal(2, null)
+            val filtered = r4.Step(mapped, filterStep, 11, false)
             // Starts from the state read above, so updates are compared against what was last
             // seen.
-            val compareStep = s2.b_2(state, null, 1)
-            val combined = r4.j_2(filtered, compareStep, 10, false)
+            val compareStep = s2.StoreStep(state, null, 1)
+            val combined = r4.Step(filtered, compareStep, 10, false)
             val adapted = FlowAdapter(29, combined)
-            val completionStep = t.o_2(store, null)
-            val flow = v5.i_2(adapted, completionStep)
+            val completionStep = t.DataFlowEnd(store, null)
+            val flow = v5.CompletionFlow(adapted, completionStep)
             // Cleared before the last suspension so the block no longer holds the state or the
             // collector while the update flow runs.
             second = null
             first = null
             label = 3
-            if (collector is v5.u) {
+            if (collector is v5.ThrowingCollector) {
                 throw collector.i
             }
             if (flow.d(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -309,28 +309,28 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
         }
 
         5 -> {
-            val store = second as t.c0_2
+            val store = second as t.PreferenceStore
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(value)
+                    kotlin.Failure.b(value)
                     val scope = first as CoroutineScope
-                    val ack = s5.k_2(true)
+                    val ack = s5.DeferredResult(true)
                     ack.G(null)
                     val current = store.p.d()
-                    val message = t.n0_2(third as n5.p_2, ack, current, scope.coroutineContext)
+                    val message = t.Update(third as n5.SuspendFunction, ack, current, scope.coroutineContext)
                     val actor = store.t_3
-                    val offered = (actor.l as u5.c_2).o(message)
-                    if (offered is u5.h_2) {
+                    val offered = (actor.l as u5.OfferChannel).o(message)
+                    if (offered is u5.Closed) {
                         val cause = offered.a
                         // A channel closed without a cause still fails, with a fixed message.
                         throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
-                    if (offered !is u5.i_2) {
+                    if (offered !is u5.Failed) {
                         // Only the offer that moves the counter from 0 launches the consumer;
                         // later offers launch nothing.
-                        if ((actor.m as r4.n_2).i.getAndIncrement() == 0) {
-                            s5.u.h(actor.j as CoroutineScope, l0.b_2(actor, null, 5))
+                        if ((actor.m as r4.Counter).i.getAndIncrement() == 0) {
+                            s5.Coroutines.h(actor.j as CoroutineScope, l0.LambdaCase(actor, null, 5))
                         }
                         label = 1
                         // The acknowledgement's result is returned directly, or after resuming in
@@ -341,7 +341,7 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                 }
 
                 1 -> {
-                    kotlin.a_2.b(value)
+                    kotlin.Failure.b(value)
                     return value
                 }
 
@@ -353,18 +353,18 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
         else -> {
             when (label) {
                 0 -> {
-                    kotlin.a_2.b(result)
+                    kotlin.Failure.b(result)
                     val scope = first as CoroutineScope
-                    val collector = second as v5.e_2
-                    val channelFlow = third as w5.b_2
+                    val collector = second as v5.Collector
+                    val channelFlow = third as w5.ChannelFlow
                     val context = channelFlow.i
                     val capacity = channelFlow.j
                     // Only -3 is changed; every other capacity reaches the channel as given.
                     val producerCapacity = if (capacity == -3) -2 else capacity
                     val overflow = channelFlow.k_3
-                    val producerBlock = l0.b_2(channelFlow, null, 6)
-                    val channel = u5.j_2.a(producerCapacity, overflow, 4)
-                    val combinedContext = s5.u.c(scope.coroutineContext, context, true)
+                    val producerBlock = l0.LambdaCase(channelFlow, null, 6)
+                    val channel = u5.Channels.a(producerCapacity, overflow, 4)
+                    val combinedContext = s5.Coroutines.c(scope.coroutineContext, context, true)
                     val dispatcher = Dispatchers.Default
                     // The dispatcher is added only when the combined context is not already that
                     // dispatcher and has no ContinuationInterceptor element.
@@ -373,14 +373,14 @@ class CoroutineBlock : h5.h_2, n5.p_2 {
                     } else {
                         combinedContext
                     }
-                    val producer = u5.p_2(producerContext, channel)
+                    val producer = u5.Producer(producerContext, channel)
                     // Started with ATOMIC before the collector begins reading from the channel.
                     producer.X(CoroutineStart.ATOMIC, producer, producerBlock)
                     label = 1
-                    if (v5.s_2.b(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    if (v5.Flows.b(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.a_2.b(result)
+                1 -> kotlin.Failure.b(result)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Runs a host API call and hands its result, or its error as a list, to the reply.
-class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, completion: Continuation<Any?>?, val stateIndex: Int) : h5.h_2(2, completion), n5.p_2 {
+class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, completion: Continuation<Any?>?, val stateIndex: Int) : h5.SuspendBlock(2, completion), n5.SuspendFunction {
     /**
      * 0 on a fresh start, 1 once resumed after a suspended call.
      */
@@ -33,7 +33,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                 var failure: Throwable? = null
                 when (label) {
                     0 -> {
-                        kotlin.a_2.b(result)
+                        kotlin.Failure.b(result)
                         try {
                             val api = parent
                             // Set before parking so that when the handler resumes this
@@ -52,7 +52,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                     }
 
                     1 -> try {
-                        kotlin.a_2.b(result)
+                        kotlin.Failure.b(result)
                     } catch (t: Throwable) {
                         failure = t
                     }
@@ -96,7 +96,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                 var failure: Throwable? = null
                 when (label) {
                     0 -> {
-                        kotlin.a_2.b(value)
+                        kotlin.Failure.b(value)
                         try {
                             val api = parent
                             label = 1
@@ -110,7 +110,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.j_2, compl
                     }
 
                     1 -> try {
-                        kotlin.a_2.b(value)
+                        kotlin.Failure.b(value)
                     } catch (t: Throwable) {
                         failure = t
                     }

@@ -35,10 +35,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
-import s5.w0_2
+import s5.JobState
 import sa.saheb.student.R
 
-class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
+class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
 
     @JvmField val kind: Int
     @JvmField var first: Any? = null
@@ -49,8 +49,8 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
     constructor(kind: Int) {
         this.kind = kind
         if (kind == 11) {
-            val logger = n4.b_2(8)
-            val fileSystem = n4.b_2(7)
+            val logger = n4.Service(8)
+            val fileSystem = n4.Service(7)
             first = HashSet<Any>()
             second = logger
             third = fileSystem
@@ -76,22 +76,22 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.fourth = fourth
     }
 
-    constructor(scope: CoroutineScope, completion: t.z_2?, handler: l0.b_2?) {
+    constructor(scope: CoroutineScope, completion: t.OnActorEnd?, handler: l0.LambdaCase?) {
         this.kind = 10
         this.first = scope
         this.second = handler
-        this.third = u5.j_2.a(Int.MAX_VALUE, null, 6)
-        this.fourth = r4.n_2(2)
+        this.third = u5.Channels.a(Int.MAX_VALUE, null, 6)
+        this.fourth = r4.Counter(2)
 
         val parentJob = scope.coroutineContext[Job]
-        parentJob?.invokeOnCompletion(t.q0_2(completion, this))
+        parentJob?.invokeOnCompletion(t.OnScopeEnd(completion, this))
     }
 
     // Text bubble: the inflated layout, its rotation layout and the text view inside it
     constructor(context: Context) {
         this.kind = 1
         this.first = context
-        val renderOptions = c4.a_2(context)
+        val renderOptions = c4.BubbleDrawable(context)
         val inflater = LayoutInflater.from(context)
         val root = inflater.inflate(R.layout.amu_text_bubble, null) as ViewGroup
         this.second = root
@@ -115,7 +115,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.kind = kind
     }
 
-    constructor(storage: d4.i_2?, key: String?, value: String?, callback: d4.l?) {
+    constructor(storage: d4.SecureStorage?, key: String?, value: String?, callback: d4.Callback?) {
         this.kind = 4
         this.fourth = storage
         this.first = key
@@ -123,11 +123,11 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.third = callback
     }
 
-    constructor(lifecycle: t.c0_2?, tasks: List<*>) {
+    constructor(lifecycle: t.PreferenceStore?, tasks: List<*>) {
         this.kind = 9
         this.fourth = lifecycle
         this.first = Mutex()
-        this.second = s5.k_2(true).apply { G(null) }
+        this.second = s5.DeferredResult(true).apply { G(null) }
         // Keeps its own copy of the task list
         this.third = when (tasks.size) {
             0 -> emptyList<Any?>()
@@ -144,7 +144,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.first = first
     }
 
-    constructor(controller: String?, callback: Array<String?>?, cancellable: String?, exceptionHandler: r4.q_2?) {
+    constructor(controller: String?, callback: Array<String?>?, cancellable: String?, exceptionHandler: r4.ExceptionHandler?) {
         this.kind = 8
         this.first = controller
         this.second = callback
@@ -152,7 +152,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         this.third = exceptionHandler
     }
 
-    constructor(service: d4.i_2?, callback: d4.o_2?, flutterEngine: SharedPreferences.Editor?, listener: String?) {
+    constructor(service: d4.SecureStorage?, callback: d4.Callback?, flutterEngine: SharedPreferences.Editor?, listener: String?) {
         this.kind = 3
         this.fourth = service
         this.second = callback
@@ -168,7 +168,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         val string = SpannableString(this.first as String)
         val attributes = this.second as List<*>?
         if (attributes != null) {
-            for (attribute in attributes as List<io.flutter.view.j_2>) {
+            for (attribute in attributes as List<io.flutter.view.StringAttribute>) {
                 // Attribute type 0 is read out verbatim, type 1 carries a locale
                 val type = attribute.c.ordinal
                 // Types other than 0 and 1 are skipped.
@@ -176,7 +176,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
                     if (type != 1) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.h_2).d)
+                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.LocaleStringAttribute).d)
                     string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
                     continue
                 }
@@ -202,7 +202,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
             Log.i("FLTFireBGExecutor", "A background message could not be handled in Dart as no onBackgroundMessage handler has been registered.")
             return
         } else if (latch != null) {
-            y4.b_2(latch)
+            y4.LatchResult(latch)
         } else null
 
         val byteArray = intent.getByteArrayExtra("notification")
@@ -213,12 +213,12 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
                 // unmarshall leaves the position at the end; without rewinding, createFromParcel
                 // would read nothing.
                 parcel.setDataPosition(0)
-                val parcelable = h3.a0_2.CREATOR.createFromParcel(parcel)
-                val message = a.a_2.A(parcelable)
-                val channel = this.third as s4.p_2
+                val parcelable = h3.PushMessage.CREATOR.createFromParcel(parcel)
+                val message = a.MessageMaps.A(parcelable)
+                val channel = this.third as s4.MethodChannel
 
-                val args: AbstractMap<Any?, Any?> = h4.a0_2(0)
-                val prefs = z1.g_2.g.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
+                val args: AbstractMap<Any?, Any?> = h4.ArgumentMap(0)
+                val prefs = z1.AppContext.g.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
                 // Defaults to 0 when no handle has been stored.
                 val handle = prefs.getLong("user_callback_handle", 0L)
 
@@ -272,36 +272,36 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
     }
 
     suspend fun runSuspended() {
-        val m = this.fourth as t.c0_2
+        val m = this.fourth as t.PreferenceStore
         val tasks = this.third as List<*>?
-        val data: t.c_2 = if (tasks != null && !tasks.isEmpty()) {
-            m.h().b(t.k_2(m, this, null))
+        val data: t.Data = if (tasks != null && !tasks.isEmpty()) {
+            m.h().b(t.InitTasks(m, this, null))
         } else {
-            t.c0_2.g(m, false)
+            t.PreferenceStore.g(m, false)
         }
-        (this.fourth as t.c0_2).p.f(data)
+        (this.fourth as t.PreferenceStore).p.f(data)
     }
 
     // Runs runSuspended at most once, guarded by the mutex
     suspend fun runSuspendedTask() {
         // Checked once without the mutex to skip locking after completion, then again after
         // locking, because another caller may have finished while this one waited.
-        if (w0_2.i.get(this.second as s5.k_2) !is s5.l0_2) {
+        if (JobState.i.get(this.second as s5.DeferredResult) !is s5.Incomplete) {
             return
         }
         val mutex = this.first as Mutex
         mutex.lock()
         try {
-            if (w0_2.i.get(this.second as s5.k_2) is s5.l0_2) {
+            if (JobState.i.get(this.second as s5.DeferredResult) is s5.Incomplete) {
                 runSuspended()
-                (this.second as s5.k_2).J(Unit)
+                (this.second as s5.DeferredResult).J(Unit)
             }
         } finally {
             mutex.unlock(null)
         }
     }
 
-    override fun onMethodCall(methodCall: s4.m_2, result: s4.o_2) {
+    override fun onMethodCall(methodCall: s4.MethodCall, result: s4.Result) {
         if (methodCall.a == "MessagingBackground#initialized") {
             val initDone = this.first as AtomicBoolean
             initDone.set(true)
@@ -317,18 +317,18 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
                 }
                 FlutterFirebaseMessagingBackgroundService.h.clear()
             }
-            (result as d4.k_2).c(true)
+            (result as d4.ReplyResult).c(true)
         } else {
-            (result as d4.k_2).a()
+            (result as d4.ReplyResult).a()
         }
     }
 
     override fun get(): Any {
         // Each call resolves all four providers again and builds a new kind 5 instance.
-        val executor = (this.first as c1.c_2).get() as Executor
-        val dependency = (this.second as c1.c_2).get() as h1.g_2
-        val source = (this.third as a1.k_2).get() as a1.k_2
-        val otherDependency = (this.fourth as c1.c_2).get() as h1.g_2
+        val executor = (this.first as c1.Provider).get() as Executor
+        val dependency = (this.second as c1.Provider).get() as h1.Dependency
+        val source = (this.third as a1.Source).get() as a1.Source
+        val otherDependency = (this.fourth as c1.Provider).get() as h1.Dependency
         return MessagingHelper(executor, dependency, source, otherDependency, 5)
     }
 
@@ -366,22 +366,22 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
         // Kind 3 reports migration success; any other kind performs the write below.
         if (this.kind == 3) {
              Log.i("FlutterSecureStorage", "Data migration completed successfully!")
-             val callback = this.second as d4.o_2
+             val callback = this.second as d4.Callback
              callback.b(null)
              return
         }
 
-        val result = value as e4.e_2
+        val result = value as e4.StorageCipher
         val rawKey = this.second as String
         val key = this.first as String
-        val listener = this.fourth as d4.i_2
-        val callback = this.third as d4.l
+        val listener = this.fourth as d4.SecureStorage
+        val callback = this.third as d4.Callback
 
         // An exception from callback.b(null) also lands in the catch below, so the write and
         // callback.b can run a second time.
         try {
              val editor = listener.c.edit()
-             val bytes = rawKey.toByteArray(d4.i_2.f)
+             val bytes = rawKey.toByteArray(d4.SecureStorage.f)
              val encoded = result.c(bytes)
              // Flag 0 is Base64.DEFAULT, which wraps output lines, so the stored string can
              // contain newlines.
@@ -390,12 +390,12 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
              editor.apply()
              callback.b(null)
         } catch (e: Exception) {
-             // The write is retried once only when d4.i_2.a returns true; a second failure, or a
+             // The write is retried once only when d4.SecureStorage.a returns true; a second failure, or a
              // false result, goes to callback.p.
-             if (d4.i_2.a(listener, "write", key, e)) {
+             if (d4.SecureStorage.a(listener, "write", key, e)) {
                   try {
                       val editor = listener.c.edit()
-                      val bytes = rawKey.toByteArray(d4.i_2.f)
+                      val bytes = rawKey.toByteArray(d4.SecureStorage.f)
                       val encoded = result.c(bytes)
                       val valBase64 = Base64.encodeToString(encoded, 0)
                       editor.putString(key, valBase64)
@@ -412,9 +412,9 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
 
     override fun p(e: Exception) {
         if (this.kind == 3) {
-            val callback = this.second as d4.o_2
+            val callback = this.second as d4.Callback
             Log.e("FlutterSecureStorage", "Data migration failed: " + e.message, e)
-            val listener = this.fourth as d4.i_2
+            val listener = this.fourth as d4.SecureStorage
             val options = listener.a_3
             // When set, all data is deleted and the result is reported through callback instead of
             // this error.
@@ -431,7 +431,7 @@ class MessagingHelper : d4.o_2, c1.b_2, s4.n_2 {
             return
         }
 
-        val callback = this.third as d4.l
+        val callback = this.third as d4.Callback
         callback.p(e)
     }
 

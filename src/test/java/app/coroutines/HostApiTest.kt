@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HostApiTest {
     private val replies = mutableListOf<List<*>?>()
-    private val reply = r4.j_2({ list: List<*>? -> replies += list }, null, 0, false)
+    private val reply = r4.Step({ list: List<*>? -> replies += list }, null, 0, false)
 
     @Test
     fun sendRepliesOnceWhetherItAnswersAtOnceOrLater() = runBlocking {

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WindowTest {
-    private val backend = o0.a_2()
-    private val tracker = n0.b_2(backend)
+    private val backend = o0.WindowBackend()
+    private val tracker = n0.WindowInfoTracker(backend)
     private val activities = List(2) { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     @Test
@@ -36,7 +36,7 @@ class WindowTest {
     @Test
     fun aJavaConsumerGetsTheValuesUntilTheCollectionEnds() = runBlocking {
         val received = mutableListOf<Any?>()
-        val job = launch { DataStoreLambda(0, tracker.a(activities[0]), q.a_2 { received += it })(null) }
+        val job = launch { DataStoreLambda(0, tracker.a(activities[0]), q.Consumer { received += it })(null) }
         withTimeout(5000) { while (received.isEmpty()) yield() }
         assertEquals(1, backend.consumers.size)
         job.cancel()

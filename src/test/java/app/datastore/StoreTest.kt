@@ -27,16 +27,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     @get:Rule val folder = TemporaryFolder()
-    private val key = x.d_2("count")
+    private val key = x.Key("count")
     private val file by lazy { File(folder.root, "prefs") }
-    private val store by lazy { t.c0_2(file) }
-    private val wrapper by lazy { s2.d_2(store) }
+    private val store by lazy { t.PreferenceStore(file) }
+    private val wrapper by lazy { s2.JavaStore(store) }
 
     private suspend fun read(default: Any? = -1L) = CoroutineBlock(wrapper, key, default, null, 2)(null)
 
-    private suspend fun write(value: Long?) = CoroutineBlock(wrapper, key, value, null, 3)(null) as x.b_2
+    private suspend fun write(value: Long?) = CoroutineBlock(wrapper, key, value, null, 3)(null) as x.Preferences
 
-    private suspend fun edit(callback: (x.b_2) -> Unit) = DataStoreLambda(1, wrapper, callback)(null) as x.b_2
+    private suspend fun edit(callback: (x.Preferences) -> Unit) = DataStoreLambda(1, wrapper, callback)(null) as x.Preferences
 
     @Test
     fun readGivesTheDefaultTheValueOrACopyOfAnArray() = runBlocking {
@@ -52,7 +52,7 @@ class StoreTest {
     @Test
     fun writeSetsTheLongAndNullRemovesIt() = runBlocking {
         assertEquals(mapOf(key to 7L), write(7).a)
-        assertEquals(emptyMap<x.d_2, Any?>(), write(null).a)
+        assertEquals(emptyMap<x.Key, Any?>(), write(null).a)
         assertEquals(-1L, read())
     }
 
@@ -61,7 +61,7 @@ class StoreTest {
         // Java callers edit from their own threads, each blocking until its edit is done.
         (1..20).map { thread { runBlocking { edit { it.a[key] = (it.a[key] as Long? ?: 0L) + 1 } } } }.forEach { it.join() }
         assertEquals(20L, read())
-        assertEquals(mapOf(key to 20L), (t.c0_2(file).i.b().first() as x.b_2).a)
+        assertEquals(mapOf(key to 20L), (t.PreferenceStore(file).i.b().first() as x.Preferences).a)
     }
 
     @Test
@@ -83,7 +83,7 @@ class StoreTest {
         val seen = mutableListOf<Any?>()
         withTimeout(5000) {
             store.i.b().take(3).collect {
-                seen += (it as x.b_2).a[key]
+                seen += (it as x.Preferences).a[key]
                 if (seen.size < 3) write(seen.size.toLong())
             }
         }
@@ -93,11 +93,11 @@ class StoreTest {
     @Test
     fun anotherStoresWriteReachesThisStoresCollector() = runBlocking {
         write(1)
-        val other = s2.d_2(t.c0_2(file))
+        val other = s2.JavaStore(t.PreferenceStore(file))
         val values = async { store.i.b().take(2).toList() }
         withTimeout(5000) { while (store.coordinator.notices.subscriptionCount.value == 0) delay(10) }
         CoroutineBlock(other, key, 2L, null, 3)(null)
-        assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.b_2).a[key] })
+        assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.Preferences).a[key] })
     }
 
     @Test
@@ -114,19 +114,19 @@ class StoreTest {
         store.k_3.cancel()
         store.k_3.coroutineContext.job.join()
         assertEquals("Job was cancelled", runCatching { withTimeout(5000) { write(2) } }.exceptionOrNull()?.message)
-        assertTrue(store.p.d() is t.m0)
+        assertTrue(store.p.d() is t.Final)
         assertEquals(1, withTimeout(5000) { collected.await() }.size)
     }
 
     @Test
     fun initRunsItsMigrationsOnceAndFillsTheCache() = runBlocking {
         var runs = 0
-        val migration: suspend (Any?) -> Any? = { runs++; x.b_2(LinkedHashMap((it as x.b_2).a).apply { put(key, 9L) }) }
-        val migrated = t.c0_2(file, listOf(DataStoreLambda(2, null, listOf(migration))))
+        val migration: suspend (Any?) -> Any? = { runs++; x.Preferences(LinkedHashMap((it as x.Preferences).a).apply { put(key, 9L) }) }
+        val migrated = t.PreferenceStore(file, listOf(DataStoreLambda(2, null, listOf(migration))))
         migrated.initRunner.runSuspendedTask()
         migrated.initRunner.runSuspendedTask()
         assertEquals(1, runs)
-        assertEquals(mapOf(key to 9L), ((migrated.p.d() as t.c_2).b as x.b_2).a)
-        assertFalse(runCatching { s2.d_2(migrated).let { CoroutineBlock(it, key, 0L, null, 2)(null) } }.isFailure)
+        assertEquals(mapOf(key to 9L), ((migrated.p.d() as t.Data).b as x.Preferences).a)
+        assertFalse(runCatching { s2.JavaStore(migrated).let { CoroutineBlock(it, key, 0L, null, 2)(null) } }.isFailure)
     }
 }

@@ -10,7 +10,7 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
-import io.flutter.view.j_2
+import io.flutter.view.StringAttribute
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
@@ -35,17 +35,17 @@ class MessagingHelperTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("secure", 0)
     private val reports = mutableListOf<Any?>()
-    private val callback = object : d4.l {
+    private val callback = object : d4.Callback {
         override fun b(value: Any?) { reports += "ok" }
         override fun p(e: Exception) { reports += e }
     }
 
-    private fun storage(resetOnError: Boolean) = d4.i_2(prefs, d4.i_2.Options(resetOnError))
+    private fun storage(resetOnError: Boolean) = d4.SecureStorage(prefs, d4.SecureStorage.Options(resetOnError))
 
     @Test
     fun writeStoresTheValueEncryptedUnderTheKey() {
         val key = KeyGenerator.getInstance("AES").apply { init(128) }.generateKey()
-        MessagingHelper(storage(false), "pin", "1234", callback).b(e4.e_2(key))
+        MessagingHelper(storage(false), "pin", "1234", callback).b(e4.StorageCipher(key))
         val sealed = Base64.decode(prefs.getString("pin", null), 0)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, sealed, 0, 12))
@@ -56,10 +56,10 @@ class MessagingHelperTest {
 
     @Test
     fun aFailedWriteIsRetriedOnceOnlyWithResetOnError() {
-        val cipher = e4.e_2(KeyGenerator.getInstance("AES").generateKey())
+        val cipher = e4.StorageCipher(KeyGenerator.getInstance("AES").generateKey())
         var failures = 0
         var calls = 0
-        val failing = object : d4.l {
+        val failing = object : d4.Callback {
             override fun b(value: Any?) { if (calls++ < failures) error("report failed") else reports += "ok" }
             override fun p(e: Exception) { reports += e.message }
         }
@@ -68,7 +68,7 @@ class MessagingHelperTest {
         MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).b(cipher)
         failures = 2
         MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).b(cipher)
-        MessagingHelper(storage(false), "pin", "1", callback).b(e4.e_2(SecretKeySpec(ByteArray(8), "DES")))
+        MessagingHelper(storage(false), "pin", "1", callback).b(e4.StorageCipher(SecretKeySpec(ByteArray(8), "DES")))
         assertEquals(listOf("report failed", "ok", "report failed"), reports.take(3))
         assertTrue(reports[3] is java.security.InvalidKeyException)
     }
@@ -89,24 +89,24 @@ class MessagingHelperTest {
     }
 
     private fun intent(id: String) = Intent().putExtra("notification", Parcel.obtain().run {
-        h3.a0_2(Bundle().apply { putString("id", id) }).writeToParcel(this, 0)
+        h3.PushMessage(Bundle().apply { putString("id", id) }).writeToParcel(this, 0)
         marshall().also { recycle() }
     })
 
     @Test
     fun queuedMessagesReachTheDartSideOnceItIsInitialized() {
-        z1.g_2.g = context
+        z1.AppContext.g = context
         context.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit().putLong("user_callback_handle", 42L).commit()
-        val calls = mutableListOf<s4.m_2>()
+        val calls = mutableListOf<s4.MethodCall>()
         val executor = MessagingHelper(13).apply {
-            third = s4.p_2 { call, result -> calls += call; result.c(null) }
+            third = s4.MethodChannel { call, result -> calls += call; result.c(null) }
             fourth = 7L
         }
         FlutterFirebaseMessagingBackgroundService.i = executor
         FlutterFirebaseMessagingBackgroundService.h += listOf(intent("1"), intent("2"))
         val answers = mutableListOf<Any?>()
-        executor.onMethodCall(s4.m_2("MessagingBackground#initialized", null), d4.k_2 { answers += it })
-        executor.onMethodCall(s4.m_2("other", null), d4.k_2 { answers += it })
+        executor.onMethodCall(s4.MethodCall("MessagingBackground#initialized", null), d4.ReplyResult { answers += it })
+        executor.onMethodCall(s4.MethodCall("other", null), d4.ReplyResult { answers += it })
         assertEquals(listOf("MessagingBackground#onMessage", "MessagingBackground#onMessage"), calls.map { it.a })
         assertEquals(listOf(42L to mapOf("id" to "1"), 42L to mapOf("id" to "2")), calls.map { (it.b as Map<*, *>).let { a -> a["userCallbackHandle"] to a["message"] } })
         assertTrue(FlutterFirebaseMessagingBackgroundService.h.isEmpty())
@@ -118,8 +118,8 @@ class MessagingHelperTest {
 
     @Test
     fun messagesWithoutAHandlerOrDataAreDroppedWithALog() {
-        val calls = mutableListOf<s4.m_2>()
-        val executor = MessagingHelper(13).apply { third = s4.p_2 { call, _ -> calls += call } }
+        val calls = mutableListOf<s4.MethodCall>()
+        val executor = MessagingHelper(13).apply { third = s4.MethodChannel { call, _ -> calls += call } }
         executor.handleBackgroundMessage(intent("1"), null)
         executor.fourth = 7L
         executor.handleBackgroundMessage(Intent(), null)
@@ -141,7 +141,7 @@ class MessagingHelperTest {
     @Test
     fun spansFollowTheAttributesUrlAndLanguage() {
         assertNull(MessagingHelper(null, null, null, null, 6).createSpannableString())
-        val attributes = listOf(j_2(0, 2, j_2.Type.SPELL_OUT), io.flutter.view.h_2(3, 5, "fr"))
+        val attributes = listOf(StringAttribute(0, 2, StringAttribute.Type.SPELL_OUT), io.flutter.view.LocaleStringAttribute(3, 5, "fr"))
         val text = MessagingHelper("ab cd", attributes, "de", "https://example.org", 6).createSpannableString()!!
         val tts = text.getSpans(0, 5, TtsSpan::class.java).single()
         assertEquals("android.type.verbatim" to (0 to 2), tts.type to (text.getSpanStart(tts) to text.getSpanEnd(tts)))
@@ -165,15 +165,15 @@ class MessagingHelperTest {
     @Test
     fun getResolvesEveryProviderAgainOnEachCall() {
         var n = 0
-        val executor = c1.c_2 { Executor { it.run() } }
-        val dependency = c1.c_2 { object : h1.g_2 { val id = n++ } }
-        val source = a1.k_2 { a1.k_2 { n } }
+        val executor = c1.Provider { Executor { it.run() } }
+        val dependency = c1.Provider { object : h1.Dependency { val id = n++ } }
+        val source = a1.Source { a1.Source { n } }
         val factory = MessagingHelper(executor, dependency, source, dependency, 5)
         val first = factory.get() as MessagingHelper
         val second = factory.get() as MessagingHelper
         assertEquals(5, first.kind)
         assertEquals(4, n)
-        assertTrue(first.first is Executor && first.third is a1.k_2)
+        assertTrue(first.first is Executor && first.third is a1.Source)
         assertTrue(setOf(first.second, first.fourth, second.second, second.fourth).size == 4)
     }
 

@@ -5,10 +5,10 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import t.c0_2
-import t.c_2
-import t.j_2
-import t.n0_2
+import t.Data
+import t.InitApi
+import t.PreferenceStore
+import t.Update
 
 // caseId selects which of the merged suspend bodies runs
 @Suppress("UNCHECKED_CAST")
@@ -17,11 +17,11 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
     override suspend fun invoke(value: Any?): Any? = when (caseId) {
         0 -> {
             val transform = first as Flow<Any?>
-            val emitter = EmitAdapter(0, second as q.a_2)
+            val emitter = EmitAdapter(0, second as q.Consumer)
             transform.collect(emitter)
         }
         1 -> {
-            val wrapper = first as s2.d_2
+            val wrapper = first as s2.JavaStore
             val lock = wrapper.b
             // A true flag means an edit callback is already running here; failing fast avoids the
             // deadlock a nested call would cause.
@@ -30,32 +30,32 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
             }
             lock.set(true)
             try {
-                wrapper.c.a(x.c_2(s2.b_2(second as Function1<*, *>, null, 0), null, 1)) as x.b_2
+                wrapper.c.a(x.Edit(s2.StoreStep(second as Function1<*, *>, null, 0), null, 1)) as x.Preferences
             } finally {
                 // Reset in finally so a throwing callback doesn't block every later edit.
                 lock.set(false)
             }
         }
         2 -> {
-            val coll = value as j_2
+            val coll = value as InitApi
             val items = second as List<Any?>
-            android.support.v4.media.session.a_2.a(items, coll)
+            android.support.v4.media.session.Migrations.a(items, coll)
             Unit
         }
         3 -> {
-            val consumer = second as c_2
+            val consumer = second as Data
             val arg = consumer.b
             val mapper = first as suspend (Any?) -> Any?
             mapper(arg)
         }
         4 -> {
-            val proc = second as c0_2
-            c0_2.d(proc, value as n0_2)
+            val proc = second as PreferenceStore
+            PreferenceStore.d(proc, value as Update)
             Unit
         }
         5 -> {
-            val actor = second as h3.c0_2
-            val pending = (actor.m as r4.n_2).i
+            val actor = second as h3.WriteActor
+            val pending = (actor.m as r4.Counter).i
             // The loop decrements before testing, so starting at zero would go negative and never
             // stop.
             check(pending.get() > 0)
@@ -70,14 +70,14 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
             Unit
         }
         6 -> {
-            val scope = value as u5.p_2
-            val action = second as w5.b_2
+            val scope = value as u5.Producer
+            val action = second as w5.ChannelFlow
             action.a(scope)
             Unit
         }
         7 -> {
             val coll = value as FlowCollector<Any?>
-            val flow = (second as w5.c_2).l
+            val flow = (second as w5.UpstreamChannelFlow).l
             flow.collect(coll)
         }
         else -> {

@@ -3,8 +3,8 @@
 package android.support.v4.media.session
 
 // Runs each migration, a transform of the data, through the init api.
-object a_2 {
-    suspend fun a(migrations: List<Any?>, api: t.j_2) {
+object Migrations {
+    suspend fun a(migrations: List<Any?>, api: t.InitApi) {
         for (migration in migrations) api.a(migration as suspend (Any?) -> Any?)
     }
 }
