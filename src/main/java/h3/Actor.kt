@@ -8,12 +8,12 @@ import app.messaging.MessagingHelper
 import kotlinx.coroutines.CoroutineScope
 
 // The write actor: MessagingHelper kind 10 makes its queue and pending count and closes the queue
-// when the scope ends; k_3 handles each message.
-class WriteActor(scope: CoroutineScope, @JvmField val k_3: DataStoreLambda, completion: t.OnActorEnd) {
+// when the scope ends; handler handles each message.
+class WriteActor(scope: CoroutineScope, @JvmField val handler: DataStoreLambda, completion: t.OnActorEnd) {
     private val parts = MessagingHelper(scope, completion, null)
-    @JvmField val j = parts.first
-    @JvmField val l = parts.third
-    @JvmField val m = parts.fourth
+    @JvmField val scope = parts.first
+    @JvmField val queue = parts.third
+    @JvmField val counter = parts.fourth
 }
 
 // A push message: its fields in a Bundle, carried as a Parcel.

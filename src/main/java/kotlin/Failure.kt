@@ -1,10 +1,10 @@
 package kotlin
 
-// What a failed resume hands to a block: b rethrows its error, any other value passes.
-class Failure(@JvmField val e: Throwable) {
+// What a failed resume hands to a block: throwOnFailure rethrows its error, any other value passes.
+class Failure(@JvmField val exception: Throwable) {
     companion object {
-        fun b(result: Any?) {
-            if (result is Failure) throw result.e
+        fun throwOnFailure(result: Any?) {
+            if (result is Failure) throw result.exception
         }
     }
 }

@@ -9,12 +9,12 @@ import java.util.concurrent.Executor
 class WindowBackend {
     @JvmField val consumers: MutableMap<q.Consumer, Activity> = Collections.synchronizedMap(LinkedHashMap())
 
-    fun a(activity: Activity, executor: Executor, consumer: q.Consumer) {
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, consumer: q.Consumer) {
         consumers[consumer] = activity
         executor.execute { consumer.accept(emptyList<Any>()) }
     }
 
-    fun b(consumer: q.Consumer) {
+    fun unregisterLayoutChangeCallback(consumer: q.Consumer) {
         consumers.remove(consumer)
     }
 }

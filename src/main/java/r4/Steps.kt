@@ -9,23 +9,24 @@ import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
 
-// Kind 0 is a reply: e hands the list to the function a. As a flow, kind 9 is flow b with step a
-// run on start, 11 is takeWhile step b over flow a, 10 is dropWhile step b over flow a.
-class Step(private val a: Any?, private val b: Any?, private val kind: Int, flag: Boolean) : Flow<Any?> {
-    fun e(list: List<*>?) {
-        (a as (List<*>?) -> Unit)(list)
+// Kind 0 is a reply: reply hands the list to the function first. As a flow, kind 9 is flow second with
+// step first run on start, 11 is takeWhile step second over flow first, 10 is dropWhile step second
+// over flow first.
+class Step(private val first: Any?, private val second: Any?, private val kind: Int, flag: Boolean) : Flow<Any?> {
+    fun reply(list: List<*>?) {
+        (first as (List<*>?) -> Unit)(list)
     }
 
     override suspend fun collect(collector: FlowCollector<Any?>) = when (kind) {
-        9 -> (b as Flow<Any?>).onStart { (a as n5.SuspendFunction)(this) }
-        11 -> (a as Flow<Any?>).takeWhile { (b as n5.SuspendFunction)(it) as Boolean }
-        else -> (a as Flow<Any?>).dropWhile { (b as n5.SuspendFunction)(it) as Boolean }
+        9 -> (second as Flow<Any?>).onStart { (first as n5.SuspendFunction)(this) }
+        11 -> (first as Flow<Any?>).takeWhile { (second as n5.SuspendFunction)(it) as Boolean }
+        else -> (first as Flow<Any?>).dropWhile { (second as n5.SuspendFunction)(it) as Boolean }
     }.collect(collector)
 }
 
 // Kind 2: the write actor's count of pending messages.
 class Counter(@JvmField val kind: Int) {
-    @JvmField val i = AtomicInteger()
+    @JvmField val count = AtomicInteger()
 }
 
 interface ExceptionHandler

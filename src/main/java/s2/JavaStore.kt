@@ -4,16 +4,16 @@ package s2
 
 import kotlin.coroutines.Continuation
 
-// The Java-facing wrapper: c is the store, b is set on the thread whose edit callback runs, where
+// The Java-facing wrapper over store: editing is set on the thread whose edit callback runs, where
 // the callback runs too, so only a nested edit sees it.
-class JavaStore(@JvmField val c: t.PreferenceStore) {
-    @JvmField val b = ThreadLocal<Boolean>()
+class JavaStore(@JvmField val store: t.PreferenceStore) {
+    @JvmField val editing = ThreadLocal<Boolean>()
 }
 
 // Sets key to the Long on the mutable preferences; null removes the key.
 class SetLong(private val key: x.Key, private val number: Long?, completion: Continuation<Any?>?) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? {
-        val map = (value as x.Preferences).a
+        val map = (value as x.Preferences).map
         if (number == null) map.remove(key) else map[key] = number
         return Unit
     }

@@ -14,42 +14,42 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object Coroutines {
-    fun c(context: CoroutineContext, added: CoroutineContext, flag: Boolean) = context + added
+    fun newCoroutineContext(context: CoroutineContext, added: CoroutineContext, flag: Boolean) = context + added
 
     // launch: the block gets the new coroutine as its value.
-    fun h(scope: CoroutineScope, block: n5.SuspendFunction) = scope.launch { block(this) }
+    fun launch(scope: CoroutineScope, block: n5.SuspendFunction) = scope.launch { block(this) }
 
     // withContext: the block gets a scope over the new context as its value.
-    fun o(context: CoroutineContext, block: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
+    fun withContext(context: CoroutineContext, block: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
         (suspend { withContext(context) { block(this) } }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
-// A job's state, read through i: an Incomplete until it completes, then its outcome.
+// A job's state, read through stateUpdater: an Incomplete until it completes, then its outcome.
 open class JobState {
     @Volatile @JvmField var state: Any? = Incomplete
 
     companion object {
-        @JvmField val i: AtomicReferenceFieldUpdater<JobState, Any?> =
+        @JvmField val stateUpdater: AtomicReferenceFieldUpdater<JobState, Any?> =
             AtomicReferenceFieldUpdater.newUpdater(JobState::class.java, Any::class.java, "state") as AtomicReferenceFieldUpdater<JobState, Any?>
     }
 }
 
 object Incomplete
 
-// A CompletableDeferred: J completes it, V awaits it, G ties it to a parent job.
+// A CompletableDeferred: complete completes it, await awaits it, initParentJob ties it to a parent job.
 class DeferredResult(active: Boolean) : JobState() {
     private val deferred = CompletableDeferred<Any?>()
 
-    fun G(parent: Job?) {
+    fun initParentJob(parent: Job?) {
         parent?.invokeOnCompletion { deferred.cancel() }
     }
 
-    fun J(value: Any?) = completeWith(Result.success(value))
+    fun complete(value: Any?) = completeWith(Result.success(value))
 
     fun completeWith(result: Result<Any?>) {
         state = result
         deferred.completeWith(result)
     }
 
-    fun V(continuation: Continuation<Any?>): Any? = (suspend { deferred.await() }).startCoroutineUninterceptedOrReturn(continuation)
+    fun await(continuation: Continuation<Any?>): Any? = (suspend { deferred.await() }).startCoroutineUninterceptedOrReturn(continuation)
 }

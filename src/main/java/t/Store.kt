@@ -33,25 +33,23 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-// The preferences store: its data lives in file, p caches the newest state read or written, and
-// updates run one at a time through the write actor t_3.
-class PreferenceStore(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val k_3: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) {
-    @JvmField val p = Cache()
-    @JvmField val i = StoreData(this)
-    @JvmField val t_3 = h3.WriteActor(k_3, DataStoreLambda(4, null, this), OnActorEnd(this))
+// The preferences store: its data lives in file, cache keeps the newest state read or written,
+// and updates run one at a time through the write actor.
+class PreferenceStore(private val file: File, initTasks: List<*> = emptyList<Any?>(), @JvmField val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) {
+    @JvmField val cache = Cache()
+    @JvmField val data = StoreData(this)
+    @JvmField val actor = h3.WriteActor(scope, DataStoreLambda(4, null, this), OnActorEnd(this))
     val coordinator: Coordinator = coordinators.getOrPut(file.canonicalPath) { Coordinator() }
     val initRunner = MessagingHelper(this, initTasks)
     var collectors = 0
     var notices: Job? = null
 
-    fun h() = coordinator
-
-    @JvmName("update")
-    suspend fun a(transform: n5.SuspendFunction): Any? = suspendCoroutineUninterceptedOrReturn { a(transform, it) }
+    @JvmName("updateDataSuspending")
+    suspend fun updateData(transform: n5.SuspendFunction): Any? = suspendCoroutineUninterceptedOrReturn { updateData(transform, it) }
 
     // Block 5 runs in the caller's context, so the transform does too.
-    fun a(transform: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
-        s5.Coroutines.o(EmptyCoroutineContext, CoroutineBlock(this, transform, null), continuation)
+    fun updateData(transform: n5.SuspendFunction, continuation: Continuation<Any?>): Any? =
+        s5.Coroutines.withContext(EmptyCoroutineContext, CoroutineBlock(this, transform, null), continuation)
 
     // The file holds the name-to-value map in Java serialization; no file is empty preferences.
     fun read() = x.Preferences(LinkedHashMap<x.Key, Any?>().apply {
@@ -61,18 +59,18 @@ class PreferenceStore(private val file: File, initTasks: List<*> = emptyList<Any
     // Replaces the file whole, so a reader never sees half a write; answers the data's new version.
     fun write(data: x.Preferences): Int {
         val next = File(file.path + ".new")
-        ObjectOutputStream(next.outputStream()).use { out -> out.writeObject(HashMap(data.a.mapKeys { it.key.name })) }
+        ObjectOutputStream(next.outputStream()).use { out -> out.writeObject(HashMap(data.map.mapKeys { it.key.name })) }
         Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
         return coordinator.version.incrementAndGet().also { coordinator.notices.tryEmit(Unit) }
     }
 
     // The newest state: a final state stays, and a data state gives way only to a newer version.
     class Cache {
-        @JvmField val i = MutableStateFlow<Any?>(Uninitialised)
+        @JvmField val states = MutableStateFlow<Any?>(Uninitialised)
 
-        fun d() = i.value as State
+        fun current() = states.value as State
 
-        fun f(state: State) = i.updateAndGet { if (it is Final || it is Data && state.version <= it.version) it else state } as State
+        fun update(state: State) = states.updateAndGet { if (it is Final || it is Data && state.version <= it.version) it else state } as State
     }
 
     // Shared by the stores over one file: the write lock, the data's version, a notice per write.
@@ -81,35 +79,35 @@ class PreferenceStore(private val file: File, initTasks: List<*> = emptyList<Any
         val version = AtomicInteger()
         val notices = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
 
-        suspend fun <T> b(block: suspend (Any?) -> Any?): T = lock.withLock { block(null) as T }
+        suspend fun <T> withLock(block: suspend (Any?) -> Any?): T = lock.withLock { block(null) as T }
     }
 
     companion object {
         private val coordinators = ConcurrentHashMap<String, Coordinator>()
 
-        fun g(store: PreferenceStore, requireLock: Boolean) = store.coordinator.version.get().let { Data(store.read(), it) }
+        fun readData(store: PreferenceStore, requireLock: Boolean) = store.coordinator.version.get().let { Data(store.read(), it) }
 
         // Transforms the data read under the lock, writes it when it changed, and completes the ack.
-        suspend fun d(store: PreferenceStore, message: Update) = message.ack.completeWith(runCatching {
-            if (store.p.d() !is Data) store.initRunner.runSuspendedTask()
-            store.h().b<Any?> {
-                val current = g(store, true)
+        suspend fun handleUpdate(store: PreferenceStore, message: Update) = message.ack.completeWith(runCatching {
+            if (store.cache.current() !is Data) store.initRunner.runSuspendedTask()
+            store.coordinator.withLock<Any?> {
+                val current = readData(store, true)
                 val data = withContext(message.callerContext) { DataStoreLambda(3, message.transform, current)(null) }
-                if (data != current.b) store.p.f(Data(data, store.write(data as x.Preferences)))
+                if (data != current.value) store.cache.update(Data(data, store.write(data as x.Preferences)))
                 data
             }
         })
 
-        fun f(store: PreferenceStore, requireLock: Boolean) =
-            store.p.f(try { g(store, requireLock) } catch (e: Exception) { ReadError(e, store.coordinator.version.get()) })
+        fun refresh(store: PreferenceStore, requireLock: Boolean) =
+            store.cache.update(try { readData(store, requireLock) } catch (e: Exception) { ReadError(e, store.coordinator.version.get()) })
     }
 }
 
 abstract class State(@JvmField val version: Int)
 
-class Data(@JvmField val b: Any?, version: Int) : State(version)
+class Data(@JvmField val value: Any?, version: Int) : State(version)
 
-class ReadError(@JvmField val b: Throwable, version: Int) : State(version)
+class ReadError(@JvmField val cause: Throwable, version: Int) : State(version)
 
 object Final : State(Int.MAX_VALUE)
 
@@ -117,9 +115,9 @@ object Uninitialised : State(-1)
 
 class Update(@JvmField val transform: n5.SuspendFunction, @JvmField val ack: s5.DeferredResult, @JvmField val lastState: Any?, @JvmField val callerContext: CoroutineContext)
 
-// The store's data: b() is the flow that runs block 4 for each collector.
+// The store's data: flow() is the flow that runs block 4 for each collector.
 class StoreData(private val store: PreferenceStore) : Flow<Any?> {
-    fun b(): Flow<Any?> = this
+    fun flow(): Flow<Any?> = this
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         CoroutineBlock(store, null)(v5.Collector(collector))
@@ -130,14 +128,14 @@ class StoreData(private val store: PreferenceStore) : Flow<Any?> {
 // first collector follow the file's update notices (EmitAdapter kind 2).
 class ReadState(private val store: PreferenceStore, completion: Continuation<Any?>?, private val index: Int) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? = if (index == 2) {
-        if (store.p.d() is Final) store.p.d() else try {
+        if (store.cache.current() is Final) store.cache.current() else try {
             store.initRunner.runSuspendedTask()
-            PreferenceStore.f(store, false)
+            PreferenceStore.refresh(store, false)
         } catch (e: Exception) {
             ReadError(e, -1)
         }
     } else synchronized(store) {
-        if (store.collectors++ == 0) store.notices = store.k_3.launch { w5.UpstreamChannelFlow(store.coordinator.notices, -1).collect(EmitAdapter(2, store)) }
+        if (store.collectors++ == 0) store.notices = store.scope.launch { w5.UpstreamChannelFlow(store.coordinator.notices, -1).collect(EmitAdapter(2, store)) }
     }
 }
 
@@ -156,15 +154,15 @@ class DataFlowEnd(private val store: PreferenceStore, completion: Continuation<A
 // Under the coordinator's lock: runs each init task with an api over the file's data.
 class InitTasks(private val store: PreferenceStore, private val runner: MessagingHelper, completion: Continuation<Any?>?) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? {
-        val api = InitApi(store, PreferenceStore.g(store, false).b)
+        val api = InitApi(store, PreferenceStore.readData(store, false).value)
         for (task in runner.third as List<*>) (task as suspend (Any?) -> Any?)(api)
         return Data(api.data, store.coordinator.version.get())
     }
 }
 
-// The init api: a transforms the data and writes it when it changed.
+// The init api: updateData transforms the data and writes it when it changed.
 class InitApi(private val store: PreferenceStore, @JvmField var data: Any?) {
-    suspend fun a(transform: suspend (Any?) -> Any?): Any? {
+    suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {
         val next = transform(data)
         if (next != data) store.write(next as x.Preferences).also { data = next }
         return data
@@ -185,6 +183,6 @@ class OnScopeEnd(private val completion: OnActorEnd?, private val actor: Messagi
 // The actor's completion: the store's state becomes final.
 class OnActorEnd(private val store: PreferenceStore) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        store.p.f(Final)
+        store.cache.update(Final)
     }
 }

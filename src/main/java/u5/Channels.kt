@@ -14,10 +14,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 object Channels {
-    fun a(capacity: Int, overflow: Any?, flags: Int) = OfferChannel(Channel(capacity, overflow as BufferOverflow? ?: BufferOverflow.SUSPEND))
+    fun create(capacity: Int, overflow: Any?, flags: Int) = OfferChannel(Channel(capacity, overflow as BufferOverflow? ?: BufferOverflow.SUSPEND))
 
     // awaitClose: waits until the producer's channel closes or the producer is cancelled, then runs block.
-    fun b(scope: Producer, block: () -> Unit, continuation: Continuation<Any?>): Any? = (suspend {
+    fun awaitClose(scope: Producer, block: () -> Unit, continuation: Continuation<Any?>): Any? = (suspend {
         try {
             suspendCancellableCoroutine<Unit> { waiter -> scope.invokeOnClose { waiter.resume(Unit) } }
         } finally {
@@ -26,9 +26,9 @@ object Channels {
     }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
-// A channel; o is trySend, answering Closed when closed, Failed when full, and the element when sent.
+// A channel; offerResult is trySend, answering Closed when closed, Failed when full, and the element when sent.
 class OfferChannel(channel: Channel<Any?>) : Channel<Any?> by channel {
-    fun o(element: Any?): Any? {
+    fun offerResult(element: Any?): Any? {
         val result = trySend(element)
         return if (result.isClosed) Closed(result.exceptionOrNull()) else if (result.isFailure) Failed() else element
     }
@@ -36,14 +36,14 @@ class OfferChannel(channel: Channel<Any?>) : Channel<Any?> by channel {
 
 open class Failed
 
-class Closed(@JvmField val a: Throwable?) : Failed()
+class Closed(@JvmField val cause: Throwable?) : Failed()
 
-// The producer: X runs the block as a coroutine in context, and its channel closes when that ends.
+// The producer: start runs the block as a coroutine in context, and its channel closes when that ends.
 class Producer(private val context: CoroutineContext, private val queue: OfferChannel) : ProducerScope<Any?>, Channel<Any?> by queue {
     override lateinit var coroutineContext: CoroutineContext
     override val channel: SendChannel<Any?> get() = this
 
-    fun X(start: CoroutineStart, receiver: Any?, block: n5.SuspendFunction) {
+    fun start(start: CoroutineStart, receiver: Any?, block: n5.SuspendFunction) {
         CoroutineScope(context).launch(start = start) {
             this@Producer.coroutineContext = coroutineContext
             block(receiver)

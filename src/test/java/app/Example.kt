@@ -32,15 +32,15 @@ class Example {
         launch { ErrorReportingBlock(api, reply, null, 1)(null) }
         api.ready(Result.success("ready value"))
 
-        val store = s2.JavaStore(t.PreferenceStore(File(context.filesDir, "example.preferences_pb")))
+        val javaStore = s2.JavaStore(t.PreferenceStore(File(context.filesDir, "example.preferences_pb")))
         val key = x.Key("launches")
-        println("written: " + CoroutineBlock(store, key, 3L, null, 3)(null))
-        println("read back: " + CoroutineBlock(store, key, 0L, null, 2)(null))
-        println("Java edit: " + DataStoreLambda(1, store, { p: x.Preferences -> p.a[key] = 4L })(null))
-        println("data: " + store.c.i.b().first())
+        println("written: " + CoroutineBlock(javaStore, key, 3L, null, 3)(null))
+        println("read back: " + CoroutineBlock(javaStore, key, 0L, null, 2)(null))
+        println("Java edit: " + DataStoreLambda(1, javaStore, { p: x.Preferences -> p.map[key] = 4L })(null))
+        println("data: " + javaStore.store.data.flow().first())
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        println("layout info: " + n0.WindowInfoTracker(o0.WindowBackend()).a(activity).first())
+        println("layout info: " + n0.WindowInfoTracker(o0.WindowBackend()).windowLayoutInfo(activity).first())
 
         val storage = d4.SecureStorage(context.getSharedPreferences("secure", 0), d4.SecureStorage.Options(false))
         val done = object : d4.Callback {

@@ -28,7 +28,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
         continuation: Continuation<Any?>?,
     ) : super(2, continuation) {
         // Block 5 keeps the store in second and the action in third; first receives the scope when
-        // i is called.
+        // create is called.
         stateIndex = 5
         second = store
         third = action
@@ -46,7 +46,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
     }
 
     /**
-     * Block 4 keeps the store in third; second receives the collector when i is called.
+     * Block 4 keeps the store in third; second receives the collector when create is called.
      */
     constructor(store: t.PreferenceStore, continuation: Continuation<Any?>?) : super(2, continuation) {
         stateIndex = 4
@@ -67,19 +67,19 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
     }
 
     /**
-     * Each invocation runs on a new instance from i, so label starts at 0 and no state is shared
+     * Each invocation runs on a new instance from create, so label starts at 0 and no state is shared
      * between calls.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun f(value: Any?, completion: Any?): Any? =
-        (i(value, completion as Continuation<Any?>) as CoroutineBlock).m(Unit)
+    override fun start(value: Any?, completion: Any?): Any? =
+        (create(value, completion as Continuation<Any?>) as CoroutineBlock).invokeSuspend(Unit)
 
     /**
      * Copies the captured fields into a new instance. Blocks 1, 5 and 6 store the invocation value
      * in first and block 4 stores it in second; blocks 0, 2 and 3 ignore it. Any index above 5
      * becomes 6.
      */
-    override fun i(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> = when (stateIndex) {
+    override fun create(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> = when (stateIndex) {
         0 -> CoroutineBlock(first, second, third, continuation, 0)
         1 -> CoroutineBlock(second, third, continuation, 1).also { it.first = value }
         2 -> CoroutineBlock(first, second, third, continuation, 2)
@@ -89,13 +89,13 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
         else -> CoroutineBlock(second, third, continuation, 6).also { it.first = value }
     }
 
-    override fun m(result: Any?): Any? = when (stateIndex) {
+    override fun invokeSuspend(result: Any?): Any? = when (stateIndex) {
         0 -> {
             var value = result
             var failure: Throwable? = null
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(value)
+                    kotlin.Failure.throwOnFailure(value)
                     try {
                         val api = first as MessageApi
                         val message = second as ApiMessage
@@ -110,7 +110,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                 }
 
                 1 -> try {
-                    kotlin.Failure.b(value)
+                    kotlin.Failure.throwOnFailure(value)
                 } catch (t: Throwable) {
                     failure = t
                 }
@@ -139,7 +139,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                     listOf(failure.javaClass.simpleName, "$failure", "Cause: ${failure.cause}, Stacktrace: ${Log.getStackTraceString(failure)}")
                 }
             }
-            (third as r4.Step).e(list)
+            (third as r4.Step).reply(list)
             Unit
         }
 
@@ -147,18 +147,18 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             val adapter = second as n0.WindowInfoTracker
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(result)
+                    kotlin.Failure.throwOnFailure(result)
                     val scope = first as u5.Producer
                     val consumer = h4.ChannelSender(1, scope)
-                    (adapter.j as o0.WindowBackend).a(third as Activity, e0.DirectExecutor(), consumer)
+                    (adapter.backend as o0.WindowBackend).registerLayoutChangeCallback(third as Activity, e0.DirectExecutor(), consumer)
                     // Built with the same consumer instance that was just registered, so both
                     // refer to one listener.
                     val unregister = n0.Unregister(0, adapter, consumer)
                     label = 1
-                    if (u5.Channels.b(scope, unregister, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    if (u5.Channels.awaitClose(scope, unregister, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.Failure.b(result)
+                1 -> kotlin.Failure.throwOnFailure(result)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -172,14 +172,14 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(value)
-                    val data = (first as s2.JavaStore).c.i.b()
+                    kotlin.Failure.throwOnFailure(value)
+                    val data = (first as s2.JavaStore).store.data.flow()
                     label = 1
-                    value = v5.Flows.c(data, this)
+                    value = v5.Flows.firstOrNull(data, this)
                     if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.Failure.b(value)
+                1 -> kotlin.Failure.throwOnFailure(value)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -189,7 +189,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             val preferences = value as x.Preferences?
             if (preferences != null) {
                 val key = second as x.Key
-                var stored: Any? = preferences.a.get(key)
+                var stored: Any? = preferences.map.get(key)
                 // Copied so that changes the caller makes never reach the array held in the
                 // preferences.
                 if (stored is ByteArray) {
@@ -206,15 +206,15 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(value)
-                    val dataStore = (first as s2.JavaStore).c
+                    kotlin.Failure.throwOnFailure(value)
+                    val dataStore = (first as s2.JavaStore).store
                     // third is the value written under the key in second, and it may be null.
                     val update = s2.SetLong(second as x.Key, third as Long?, null)
                     label = 1
-                    value = dataStore.a(x.Edit(update, null, 1), this)
+                    value = dataStore.updateData(x.Edit(update, null, 1), this)
                 }
 
-                1 -> kotlin.Failure.b(value)
+                1 -> kotlin.Failure.throwOnFailure(value)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")
@@ -234,25 +234,25 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             if (label == 2) {
                 state = first as t.Data
                 collector = second as v5.Collector
-                kotlin.Failure.b(value)
+                kotlin.Failure.throwOnFailure(value)
             } else {
                 when (label) {
                     0 -> {
-                        kotlin.Failure.b(value)
+                        kotlin.Failure.throwOnFailure(value)
                         collector = second as v5.Collector
                         second = collector
                         label = 1
-                        value = s5.Coroutines.o(store.k_3.coroutineContext, t.ReadState(store, null, 2), this)
+                        value = s5.Coroutines.withContext(store.scope.coroutineContext, t.ReadState(store, null, 2), this)
                         if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
 
                     1 -> {
                         collector = second as v5.Collector
-                        kotlin.Failure.b(value)
+                        kotlin.Failure.throwOnFailure(value)
                     }
 
                     3 -> {
-                        kotlin.Failure.b(value)
+                        kotlin.Failure.throwOnFailure(value)
                         return Unit
                     }
 
@@ -266,25 +266,25 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                 // goes straight to the update subscription.
                 state = value as t.State
                 if (state is t.Data) {
-                    val data = state.b
+                    val data = state.value
                     second = collector
                     first = state
                     label = 2
-                    if (collector.h(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    if (collector.emitOrSuspend(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else {
                     if (state is t.Uninitialised) {
                         error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         return null
                     }
                     if (state is t.ReadError) {
-                        throw state.b
+                        throw state.cause
                     }
                     if (state is t.Final) {
                         return Unit
                     }
                 }
             }
-            val updates = store.p.i
+            val updates = store.cache.states
             val readStep = t.ReadState(store, null, 0)
             val mapped = r4.Step(readStep, updates, 9, false)
             val filterStep = t.NotFinal(2, null)
@@ -302,9 +302,9 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             first = null
             label = 3
             if (collector is v5.ThrowingCollector) {
-                throw collector.i
+                throw collector.cause
             }
-            if (flow.d(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+            if (flow.collectOrSuspend(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             Unit
         }
 
@@ -313,35 +313,35 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
             var value = result
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(value)
+                    kotlin.Failure.throwOnFailure(value)
                     val scope = first as CoroutineScope
                     val ack = s5.DeferredResult(true)
-                    ack.G(null)
-                    val current = store.p.d()
+                    ack.initParentJob(null)
+                    val current = store.cache.current()
                     val message = t.Update(third as n5.SuspendFunction, ack, current, scope.coroutineContext)
-                    val actor = store.t_3
-                    val offered = (actor.l as u5.OfferChannel).o(message)
+                    val actor = store.actor
+                    val offered = (actor.queue as u5.OfferChannel).offerResult(message)
                     if (offered is u5.Closed) {
-                        val cause = offered.a
+                        val cause = offered.cause
                         // A channel closed without a cause still fails, with a fixed message.
                         throw cause ?: ClosedSendChannelException("Channel was closed normally")
                     }
                     if (offered !is u5.Failed) {
                         // Only the offer that moves the counter from 0 launches the consumer;
                         // later offers launch nothing.
-                        if ((actor.m as r4.Counter).i.getAndIncrement() == 0) {
-                            s5.Coroutines.h(actor.j as CoroutineScope, l0.LambdaCase(actor, null, 5))
+                        if ((actor.counter as r4.Counter).count.getAndIncrement() == 0) {
+                            s5.Coroutines.launch(actor.scope as CoroutineScope, l0.LambdaCase(actor, null, 5))
                         }
                         label = 1
                         // The acknowledgement's result is returned directly, or after resuming in
                         // branch 1.
-                        return ack.V(this)
+                        return ack.await(this)
                     }
                     error("Check failed.")
                 }
 
                 1 -> {
-                    kotlin.Failure.b(value)
+                    kotlin.Failure.throwOnFailure(value)
                     return value
                 }
 
@@ -353,18 +353,18 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
         else -> {
             when (label) {
                 0 -> {
-                    kotlin.Failure.b(result)
+                    kotlin.Failure.throwOnFailure(result)
                     val scope = first as CoroutineScope
                     val collector = second as v5.Collector
                     val channelFlow = third as w5.ChannelFlow
-                    val context = channelFlow.i
-                    val capacity = channelFlow.j
+                    val context = channelFlow.context
+                    val capacity = channelFlow.capacity
                     // Only -3 is changed; every other capacity reaches the channel as given.
                     val producerCapacity = if (capacity == -3) -2 else capacity
-                    val overflow = channelFlow.k_3
+                    val overflow = channelFlow.onBufferOverflow
                     val producerBlock = l0.LambdaCase(channelFlow, null, 6)
-                    val channel = u5.Channels.a(producerCapacity, overflow, 4)
-                    val combinedContext = s5.Coroutines.c(scope.coroutineContext, context, true)
+                    val channel = u5.Channels.create(producerCapacity, overflow, 4)
+                    val combinedContext = s5.Coroutines.newCoroutineContext(scope.coroutineContext, context, true)
                     val dispatcher = Dispatchers.Default
                     // The dispatcher is added only when the combined context is not already that
                     // dispatcher and has no ContinuationInterceptor element.
@@ -375,12 +375,12 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                     }
                     val producer = u5.Producer(producerContext, channel)
                     // Started with ATOMIC before the collector begins reading from the channel.
-                    producer.X(CoroutineStart.ATOMIC, producer, producerBlock)
+                    producer.start(CoroutineStart.ATOMIC, producer, producerBlock)
                     label = 1
-                    if (v5.Flows.b(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    if (v5.Flows.emitAll(collector, producer, true, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 }
 
-                1 -> kotlin.Failure.b(result)
+                1 -> kotlin.Failure.throwOnFailure(result)
 
                 else -> {
                     error("call to 'resume' before 'invoke' with coroutine")

@@ -12,28 +12,28 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
     var label: Int = 0
 
     @Suppress("UNCHECKED_CAST")
-    override fun f(value: Any?, completion: Any?): Any? {
-        return (i(value, completion as Continuation<Any?>) as ErrorReportingBlock).m(Unit)
+    override fun start(value: Any?, completion: Any?): Any? {
+        return (create(value, completion as Continuation<Any?>) as ErrorReportingBlock).invokeSuspend(Unit)
     }
 
     /**
      * The invocation value is ignored and every call gets a new instance starting at label 0. Any
      * index other than 0 runs block 1.
      */
-    override fun i(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> {
+    override fun create(value: Any?, continuation: Continuation<Any?>): Continuation<Any?> {
         return when (stateIndex) {
             0 -> ErrorReportingBlock(parent, callDispatcher, continuation, 0)
             else -> ErrorReportingBlock(parent, callDispatcher, continuation, 1)
         }
     }
 
-    override fun m(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         when (stateIndex) {
             0 -> {
                 var failure: Throwable? = null
                 when (label) {
                     0 -> {
-                        kotlin.Failure.b(result)
+                        kotlin.Failure.throwOnFailure(result)
                         try {
                             val api = parent
                             // Set before parking so that when the handler resumes this
@@ -52,7 +52,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                     }
 
                     1 -> try {
-                        kotlin.Failure.b(result)
+                        kotlin.Failure.throwOnFailure(result)
                     } catch (t: Throwable) {
                         failure = t
                     }
@@ -87,7 +87,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                         )
                     }
                 }
-                callDispatcher.e(list)
+                callDispatcher.reply(list)
                 return Unit
             }
 
@@ -96,7 +96,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                 var failure: Throwable? = null
                 when (label) {
                     0 -> {
-                        kotlin.Failure.b(value)
+                        kotlin.Failure.throwOnFailure(value)
                         try {
                             val api = parent
                             label = 1
@@ -110,7 +110,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                     }
 
                     1 -> try {
-                        kotlin.Failure.b(value)
+                        kotlin.Failure.throwOnFailure(value)
                     } catch (t: Throwable) {
                         failure = t
                     }
@@ -143,7 +143,7 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                         )
                     }
                 }
-                callDispatcher.e(list)
+                callDispatcher.reply(list)
                 return Unit
             }
         }

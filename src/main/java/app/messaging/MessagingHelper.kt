@@ -80,7 +80,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         this.kind = 10
         this.first = scope
         this.second = handler
-        this.third = u5.Channels.a(Int.MAX_VALUE, null, 6)
+        this.third = u5.Channels.create(Int.MAX_VALUE, null, 6)
         this.fourth = r4.Counter(2)
 
         val parentJob = scope.coroutineContext[Job]
@@ -127,7 +127,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         this.kind = 9
         this.fourth = lifecycle
         this.first = Mutex()
-        this.second = s5.DeferredResult(true).apply { G(null) }
+        this.second = s5.DeferredResult(true).apply { initParentJob(null) }
         // Keeps its own copy of the task list
         this.third = when (tasks.size) {
             0 -> emptyList<Any?>()
@@ -275,26 +275,26 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         val m = this.fourth as t.PreferenceStore
         val tasks = this.third as List<*>?
         val data: t.Data = if (tasks != null && !tasks.isEmpty()) {
-            m.h().b(t.InitTasks(m, this, null))
+            m.coordinator.withLock(t.InitTasks(m, this, null))
         } else {
-            t.PreferenceStore.g(m, false)
+            t.PreferenceStore.readData(m, false)
         }
-        (this.fourth as t.PreferenceStore).p.f(data)
+        (this.fourth as t.PreferenceStore).cache.update(data)
     }
 
     // Runs runSuspended at most once, guarded by the mutex
     suspend fun runSuspendedTask() {
         // Checked once without the mutex to skip locking after completion, then again after
         // locking, because another caller may have finished while this one waited.
-        if (JobState.i.get(this.second as s5.DeferredResult) !is s5.Incomplete) {
+        if (JobState.stateUpdater.get(this.second as s5.DeferredResult) !is s5.Incomplete) {
             return
         }
         val mutex = this.first as Mutex
         mutex.lock()
         try {
-            if (JobState.i.get(this.second as s5.DeferredResult) is s5.Incomplete) {
+            if (JobState.stateUpdater.get(this.second as s5.DeferredResult) is s5.Incomplete) {
                 runSuspended()
-                (this.second as s5.DeferredResult).J(Unit)
+                (this.second as s5.DeferredResult).complete(Unit)
             }
         } finally {
             mutex.unlock(null)

@@ -24,7 +24,7 @@ class WindowTest {
     fun eachActivitysLayoutInfoReachesTheCollectorWhileRegistered() = runBlocking {
         for (activity in activities) {
             withTimeout(5000) {
-                tracker.a(activity).take(1).collect {
+                tracker.windowLayoutInfo(activity).take(1).collect {
                     assertEquals(emptyList<Any>(), it)
                     assertEquals(listOf(activity), backend.consumers.values.toList())
                 }
@@ -36,7 +36,7 @@ class WindowTest {
     @Test
     fun aJavaConsumerGetsTheValuesUntilTheCollectionEnds() = runBlocking {
         val received = mutableListOf<Any?>()
-        val job = launch { DataStoreLambda(0, tracker.a(activities[0]), q.Consumer { received += it })(null) }
+        val job = launch { DataStoreLambda(0, tracker.windowLayoutInfo(activities[0]), q.Consumer { received += it })(null) }
         withTimeout(5000) { while (received.isEmpty()) yield() }
         assertEquals(1, backend.consumers.size)
         job.cancel()

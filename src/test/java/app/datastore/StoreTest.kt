@@ -44,24 +44,24 @@ class StoreTest {
         write(5)
         assertEquals(5L, read())
         val bytes = byteArrayOf(1, 2)
-        edit { it.a[key] = bytes }
+        edit { it.map[key] = bytes }
         (read() as ByteArray)[0] = 9
         assertArrayEquals(bytes, read() as ByteArray)
     }
 
     @Test
     fun writeSetsTheLongAndNullRemovesIt() = runBlocking {
-        assertEquals(mapOf(key to 7L), write(7).a)
-        assertEquals(emptyMap<x.Key, Any?>(), write(null).a)
+        assertEquals(mapOf(key to 7L), write(7).map)
+        assertEquals(emptyMap<x.Key, Any?>(), write(null).map)
         assertEquals(-1L, read())
     }
 
     @Test
     fun updatesApplyInOrderAndLastAcrossStores() = runBlocking {
         // Java callers edit from their own threads, each blocking until its edit is done.
-        (1..20).map { thread { runBlocking { edit { it.a[key] = (it.a[key] as Long? ?: 0L) + 1 } } } }.forEach { it.join() }
+        (1..20).map { thread { runBlocking { edit { it.map[key] = (it.map[key] as Long? ?: 0L) + 1 } } } }.forEach { it.join() }
         assertEquals(20L, read())
-        assertEquals(mapOf(key to 20L), (t.PreferenceStore(file).i.b().first() as x.Preferences).a)
+        assertEquals(mapOf(key to 20L), (t.PreferenceStore(file).data.flow().first() as x.Preferences).map)
     }
 
     @Test
@@ -69,12 +69,12 @@ class StoreTest {
         var nested: Throwable? = null
         val data = edit { prefs ->
             nested = runCatching { runBlocking { edit { } } }.exceptionOrNull()
-            prefs.a[key] = 3L
+            prefs.map[key] = 3L
         }
-        assertEquals(mapOf(key to 3L), data.a)
+        assertEquals(mapOf(key to 3L), data.map)
         assertTrue(nested!!.message!!.startsWith("Don't call JavaDataStorage.edit() from within an existing edit() callback."))
         runCatching { edit { error("callback failed") } }
-        assertEquals(4L, edit { it.a[key] = 4L }.a[key])
+        assertEquals(4L, edit { it.map[key] = 4L }.map[key])
     }
 
     @Test
@@ -82,8 +82,8 @@ class StoreTest {
         write(0)
         val seen = mutableListOf<Any?>()
         withTimeout(5000) {
-            store.i.b().take(3).collect {
-                seen += (it as x.Preferences).a[key]
+            store.data.flow().take(3).collect {
+                seen += (it as x.Preferences).map[key]
                 if (seen.size < 3) write(seen.size.toLong())
             }
         }
@@ -94,39 +94,39 @@ class StoreTest {
     fun anotherStoresWriteReachesThisStoresCollector() = runBlocking {
         write(1)
         val other = s2.JavaStore(t.PreferenceStore(file))
-        val values = async { store.i.b().take(2).toList() }
+        val values = async { store.data.flow().take(2).toList() }
         withTimeout(5000) { while (store.coordinator.notices.subscriptionCount.value == 0) delay(10) }
         CoroutineBlock(other, key, 2L, null, 3)(null)
-        assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.Preferences).a[key] })
+        assertEquals(listOf(1L, 2L), withTimeout(5000) { values.await() }.map { (it as x.Preferences).map[key] })
     }
 
     @Test
     fun aFileThatCannotBeReadFailsTheCollector() = runBlocking {
         file.writeText("not preferences")
-        assertTrue(runCatching { store.i.b().first() }.exceptionOrNull() is StreamCorruptedException)
+        assertTrue(runCatching { store.data.flow().first() }.exceptionOrNull() is StreamCorruptedException)
     }
 
     @Test
     fun afterTheScopeEndsUpdatesFailWithItsCause() = runBlocking {
         write(1)
-        val collected = async { store.i.b().toList() }
+        val collected = async { store.data.flow().toList() }
         withTimeout(5000) { while (store.collectors == 0) delay(10) }
-        store.k_3.cancel()
-        store.k_3.coroutineContext.job.join()
+        store.scope.cancel()
+        store.scope.coroutineContext.job.join()
         assertEquals("Job was cancelled", runCatching { withTimeout(5000) { write(2) } }.exceptionOrNull()?.message)
-        assertTrue(store.p.d() is t.Final)
+        assertTrue(store.cache.current() is t.Final)
         assertEquals(1, withTimeout(5000) { collected.await() }.size)
     }
 
     @Test
     fun initRunsItsMigrationsOnceAndFillsTheCache() = runBlocking {
         var runs = 0
-        val migration: suspend (Any?) -> Any? = { runs++; x.Preferences(LinkedHashMap((it as x.Preferences).a).apply { put(key, 9L) }) }
+        val migration: suspend (Any?) -> Any? = { runs++; x.Preferences(LinkedHashMap((it as x.Preferences).map).apply { put(key, 9L) }) }
         val migrated = t.PreferenceStore(file, listOf(DataStoreLambda(2, null, listOf(migration))))
         migrated.initRunner.runSuspendedTask()
         migrated.initRunner.runSuspendedTask()
         assertEquals(1, runs)
-        assertEquals(mapOf(key to 9L), ((migrated.p.d() as t.Data).b as x.Preferences).a)
+        assertEquals(mapOf(key to 9L), ((migrated.cache.current() as t.Data).value as x.Preferences).map)
         assertFalse(runCatching { s2.JavaStore(migrated).let { CoroutineBlock(it, key, 0L, null, 2)(null) } }.isFailure)
     }
 }

@@ -22,7 +22,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         }
         1 -> {
             val wrapper = first as s2.JavaStore
-            val lock = wrapper.b
+            val lock = wrapper.editing
             // A true flag means an edit callback is already running here; failing fast avoids the
             // deadlock a nested call would cause.
             if (lock.get() == true) {
@@ -30,7 +30,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
             }
             lock.set(true)
             try {
-                wrapper.c.a(x.Edit(s2.StoreStep(second as Function1<*, *>, null, 0), null, 1)) as x.Preferences
+                wrapper.store.updateData(x.Edit(s2.StoreStep(second as Function1<*, *>, null, 0), null, 1)) as x.Preferences
             } finally {
                 // Reset in finally so a throwing callback doesn't block every later edit.
                 lock.set(false)
@@ -39,32 +39,32 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         2 -> {
             val coll = value as InitApi
             val items = second as List<Any?>
-            android.support.v4.media.session.Migrations.a(items, coll)
+            android.support.v4.media.session.Migrations.migrate(items, coll)
             Unit
         }
         3 -> {
             val consumer = second as Data
-            val arg = consumer.b
+            val arg = consumer.value
             val mapper = first as suspend (Any?) -> Any?
             mapper(arg)
         }
         4 -> {
             val proc = second as PreferenceStore
-            PreferenceStore.d(proc, value as Update)
+            PreferenceStore.handleUpdate(proc, value as Update)
             Unit
         }
         5 -> {
             val actor = second as h3.WriteActor
-            val pending = (actor.m as r4.Counter).i
+            val pending = (actor.counter as r4.Counter).count
             // The loop decrements before testing, so starting at zero would go negative and never
             // stop.
             check(pending.get() > 0)
 
             // Handles queued messages until none are left
             do {
-                (actor.j as CoroutineScope).coroutineContext.ensureActive()
-                val handler = actor.k_3
-                val queue = actor.l as Channel<Any?>
+                (actor.scope as CoroutineScope).coroutineContext.ensureActive()
+                val handler = actor.handler
+                val queue = actor.queue as Channel<Any?>
                 handler(queue.receive())
             } while (pending.decrementAndGet() != 0)
             Unit
@@ -72,12 +72,12 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         6 -> {
             val scope = value as u5.Producer
             val action = second as w5.ChannelFlow
-            action.a(scope)
+            action.collectTo(scope)
             Unit
         }
         7 -> {
             val coll = value as FlowCollector<Any?>
-            val flow = (second as w5.UpstreamChannelFlow).l
+            val flow = (second as w5.UpstreamChannelFlow).flow
             flow.collect(coll)
         }
         else -> {

@@ -26,15 +26,15 @@ class EmitAdapter(private val kind: Int, private val target: Any?) : FlowCollect
                 // Only Data values are forwarded downstream; a ReadError rethrows the error it carries
                 // instead.
                 when (val msg = value as State) {
-                    is ReadError -> throw msg.b
-                    is Data -> target.emit(msg.b)
+                    is ReadError -> throw msg.cause
+                    is Data -> target.emit(msg.value)
                     is Final, is Uninitialised -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
             2 -> {
                 target as PreferenceStore
-                if (target.p.d() !is Final) PreferenceStore.f(target, true)
+                if (target.cache.current() !is Final) PreferenceStore.refresh(target, true)
             }
             else -> {
                 // Keeps the first value and stops the collection
