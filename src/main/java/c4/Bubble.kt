@@ -9,15 +9,15 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import sa.saheb.student.R
 
-// The text bubble: the mask drawn in colour c over the shadow; its padding is the mask's.
+// The text bubble: the mask drawn in its colour over the shadow; its padding is the mask's.
 class BubbleDrawable(context: Context) : Drawable() {
     private val mask = context.getDrawable(R.drawable.amu_bubble_mask)!!
     private val shadow = context.getDrawable(R.drawable.amu_bubble_shadow)!!
-    @JvmField var c = -1
+    @JvmField var color = -1
 
     override fun draw(canvas: Canvas) {
         mask.draw(canvas)
-        canvas.drawColor(c, PorterDuff.Mode.SRC_IN)
+        canvas.drawColor(color, PorterDuff.Mode.SRC_IN)
         shadow.draw(canvas)
     }
 

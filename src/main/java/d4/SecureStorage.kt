@@ -5,37 +5,37 @@ import android.util.Log
 
 // Success and failure callbacks.
 interface Callback {
-    fun b(value: Any?)
+    fun onSuccess(value: Any?)
 
-    fun p(e: Exception)
+    fun onError(e: Exception)
 }
 
-// The secure storage: its values in c; a_3 its options.
-class SecureStorage(@JvmField val c: SharedPreferences, @JvmField val a_3: Options) {
-    // d: on an error, delete the data rather than keep what can no longer be read.
-    class Options(@JvmField val d: Boolean)
+// The secure storage: its values in preferences, and its options.
+class SecureStorage(@JvmField val preferences: SharedPreferences, @JvmField val options: Options) {
+    // resetOnError: on an error, delete the data rather than keep what can no longer be read.
+    class Options(@JvmField val resetOnError: Boolean)
 
     // Deletes all the data, then reports success.
-    fun g(editor: SharedPreferences.Editor, callback: Callback) {
+    fun deleteAll(editor: SharedPreferences.Editor, callback: Callback) {
         editor.clear().apply()
-        callback.b(null)
+        callback.onSuccess(null)
     }
 
     companion object {
-        @JvmField val f = Charsets.UTF_8
+        @JvmField val charset = Charsets.UTF_8
 
         // A failed op is retried once only with resetOnError: the key's stored value goes first.
-        fun a(storage: SecureStorage, op: String, key: String, e: Exception): Boolean {
+        fun shouldRetry(storage: SecureStorage, op: String, key: String, e: Exception): Boolean {
             Log.w("FlutterSecureStorage", "Failed to $op $key", e)
-            if (storage.a_3.d) storage.c.edit().remove(key).apply()
-            return storage.a_3.d
+            if (storage.options.resetOnError) storage.preferences.edit().remove(key).apply()
+            return storage.options.resetOnError
         }
     }
 }
 
-// A method call's result: c is success, a is notImplemented; both answer through reply.
+// A method call's result: success and notImplemented both answer through reply.
 class ReplyResult(private val reply: (Any?) -> Unit) : s4.Result {
-    override fun c(value: Any?) = reply(listOf(value))
+    override fun success(value: Any?) = reply(listOf(value))
 
-    override fun a() = reply(null)
+    override fun notImplemented() = reply(null)
 }

@@ -1,12 +1,12 @@
 package s4
 
-class MethodCall(@JvmField val a: String, @JvmField val b: Any?)
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?)
 
-// A method call's result: c is success, a is notImplemented.
+// A method call's result.
 interface Result {
-    fun c(value: Any?)
+    fun success(value: Any?)
 
-    fun a()
+    fun notImplemented()
 }
 
 fun interface MethodCallHandler {
@@ -15,5 +15,5 @@ fun interface MethodCallHandler {
 
 // The method channel to the Dart side: the engine hands each call to the handler on its other end.
 class MethodChannel(private val otherEnd: MethodCallHandler) {
-    fun a(method: String, args: Any?, callback: Result?) = otherEnd.onMethodCall(MethodCall(method, args), callback ?: d4.ReplyResult {})
+    fun invokeMethod(method: String, args: Any?, callback: Result?) = otherEnd.onMethodCall(MethodCall(method, args), callback ?: d4.ReplyResult {})
 }

@@ -3,5 +3,5 @@ package z1
 import android.content.Context
 
 object AppContext {
-    lateinit var g: Context
+    lateinit var context: Context
 }

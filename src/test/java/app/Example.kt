@@ -44,10 +44,10 @@ class Example {
 
         val storage = d4.SecureStorage(context.getSharedPreferences("secure", 0), d4.SecureStorage.Options(false))
         val done = object : d4.Callback {
-            override fun b(value: Any?) = println("secure write stored: " + storage.c.getString("pin", null)?.trim())
-            override fun p(e: Exception) = println("secure write failed: $e")
+            override fun onSuccess(value: Any?) = println("secure write stored: " + storage.preferences.getString("pin", null)?.trim())
+            override fun onError(e: Exception) = println("secure write failed: $e")
         }
-        MessagingHelper(storage, "pin", "1234", done).b(e4.StorageCipher(KeyGenerator.getInstance("AES").generateKey()))
+        MessagingHelper(storage, "pin", "1234", done).onSuccess(e4.StorageCipher(KeyGenerator.getInstance("AES").generateKey()))
 
         val bubble = MessagingHelper(context).renderTextToBitmap("Example")
         println("bubble: ${bubble.width} x ${bubble.height}")

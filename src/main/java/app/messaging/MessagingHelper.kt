@@ -100,7 +100,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         this.third = firstChild
         this.fourth = firstChild.findViewById<TextView>(R.id.amu_text)
 
-        renderOptions.c = -1
+        renderOptions.color = -1
         // Must run after second holds the root, since it reads this.second.
         setBackgroundWithPadding(renderOptions)
 
@@ -170,17 +170,17 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         if (attributes != null) {
             for (attribute in attributes as List<io.flutter.view.StringAttribute>) {
                 // Attribute type 0 is read out verbatim, type 1 carries a locale
-                val type = attribute.c.ordinal
+                val type = attribute.type.ordinal
                 // Types other than 0 and 1 are skipped.
                 if (type != 0) {
                     if (type != 1) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.LocaleStringAttribute).d)
-                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    val locale = Locale.forLanguageTag((attribute as io.flutter.view.LocaleStringAttribute).locale)
+                    string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
-                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.a, attribute.b, 0)
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.start, attribute.end, 0)
             }
         }
         val url = this.fourth as String?
@@ -214,18 +214,18 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
                 // would read nothing.
                 parcel.setDataPosition(0)
                 val parcelable = h3.PushMessage.CREATOR.createFromParcel(parcel)
-                val message = a.MessageMaps.A(parcelable)
+                val message = a.MessageMaps.toMap(parcelable)
                 val channel = this.third as s4.MethodChannel
 
                 val args: AbstractMap<Any?, Any?> = h4.ArgumentMap(0)
-                val prefs = z1.AppContext.g.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
+                val prefs = z1.AppContext.context.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
                 // Defaults to 0 when no handle has been stored.
                 val handle = prefs.getLong("user_callback_handle", 0L)
 
                 args.put("userCallbackHandle", handle)
                 args.put("message", message)
 
-                channel.a("MessagingBackground#onMessage", args, callback)
+                channel.invokeMethod("MessagingBackground#onMessage", args, callback)
             } finally {
                 // Recycled even when unmarshalling or dispatch throws, so the pooled Parcel is
                 // always returned.
@@ -302,24 +302,24 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
     }
 
     override fun onMethodCall(methodCall: s4.MethodCall, result: s4.Result) {
-        if (methodCall.a == "MessagingBackground#initialized") {
+        if (methodCall.method == "MessagingBackground#initialized") {
             val initDone = this.first as AtomicBoolean
             initDone.set(true)
             Log.i("FLTFireMsgService", "FlutterFirebaseMessagingBackgroundService started!")
-            val lock = FlutterFirebaseMessagingBackgroundService.h
+            val lock = FlutterFirebaseMessagingBackgroundService.messagingQueue
 
             // Queued intents are handled and cleared under the same lock, so each is handled once
             // and none added meanwhile is dropped by clear().
             synchronized(lock) {
                 for (intent in lock as List<Intent>) {
                     // A null latch means no completion callback is passed on to the channel call.
-                    FlutterFirebaseMessagingBackgroundService.i.handleBackgroundMessage(intent, null)
+                    FlutterFirebaseMessagingBackgroundService.backgroundExecutor.handleBackgroundMessage(intent, null)
                 }
-                FlutterFirebaseMessagingBackgroundService.h.clear()
+                FlutterFirebaseMessagingBackgroundService.messagingQueue.clear()
             }
-            (result as d4.ReplyResult).c(true)
+            (result as d4.ReplyResult).success(true)
         } else {
-            (result as d4.ReplyResult).a()
+            (result as d4.ReplyResult).notImplemented()
         }
     }
 
@@ -362,12 +362,12 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         return granted
     }
 
-    override fun b(value: Any?) {
+    override fun onSuccess(value: Any?) {
         // Kind 3 reports migration success; any other kind performs the write below.
         if (this.kind == 3) {
              Log.i("FlutterSecureStorage", "Data migration completed successfully!")
              val callback = this.second as d4.Callback
-             callback.b(null)
+             callback.onSuccess(null)
              return
         }
 
@@ -377,69 +377,69 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         val listener = this.fourth as d4.SecureStorage
         val callback = this.third as d4.Callback
 
-        // An exception from callback.b(null) also lands in the catch below, so the write and
-        // callback.b can run a second time.
+        // An exception from callback.onSuccess(null) also lands in the catch below, so the write
+        // and callback.onSuccess can run a second time.
         try {
-             val editor = listener.c.edit()
-             val bytes = rawKey.toByteArray(d4.SecureStorage.f)
-             val encoded = result.c(bytes)
+             val editor = listener.preferences.edit()
+             val bytes = rawKey.toByteArray(d4.SecureStorage.charset)
+             val encoded = result.encrypt(bytes)
              // Flag 0 is Base64.DEFAULT, which wraps output lines, so the stored string can
              // contain newlines.
              val valBase64 = Base64.encodeToString(encoded, 0)
              editor.putString(key, valBase64)
              editor.apply()
-             callback.b(null)
+             callback.onSuccess(null)
         } catch (e: Exception) {
-             // The write is retried once only when d4.SecureStorage.a returns true; a second failure, or a
-             // false result, goes to callback.p.
-             if (d4.SecureStorage.a(listener, "write", key, e)) {
+             // The write is retried once only when d4.SecureStorage.shouldRetry returns true; a
+             // second failure, or a false result, goes to callback.onError.
+             if (d4.SecureStorage.shouldRetry(listener, "write", key, e)) {
                   try {
-                      val editor = listener.c.edit()
-                      val bytes = rawKey.toByteArray(d4.SecureStorage.f)
-                      val encoded = result.c(bytes)
+                      val editor = listener.preferences.edit()
+                      val bytes = rawKey.toByteArray(d4.SecureStorage.charset)
+                      val encoded = result.encrypt(bytes)
                       val valBase64 = Base64.encodeToString(encoded, 0)
                       editor.putString(key, valBase64)
                       editor.apply()
-                      callback.b(null)
+                      callback.onSuccess(null)
                   } catch (e2: Exception) {
-                      callback.p(e2)
+                      callback.onError(e2)
                   }
              } else {
-                 callback.p(e)
+                 callback.onError(e)
              }
         }
     }
 
-    override fun p(e: Exception) {
+    override fun onError(e: Exception) {
         if (this.kind == 3) {
             val callback = this.second as d4.Callback
             Log.e("FlutterSecureStorage", "Data migration failed: " + e.message, e)
             val listener = this.fourth as d4.SecureStorage
-            val options = listener.a_3
+            val options = listener.options
             // When set, all data is deleted and the result is reported through callback instead of
             // this error.
-            if (options.d) {
+            if (options.resetOnError) {
                  Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
                  val editor = this.third as SharedPreferences.Editor
-                 listener.g(editor, callback)
+                 listener.deleteAll(editor, callback)
             } else {
                  Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
                  val msg = "Migration failed after algorithm change (${this.first as String}). Enable resetOnError=true or call deleteAll()."
                  // The original exception is kept as the cause.
-                 callback.p(Exception(msg, e))
+                 callback.onError(Exception(msg, e))
             }
             return
         }
 
         val callback = this.third as d4.Callback
-        callback.p(e)
+        callback.onError(e)
     }
 
     fun logFormatted(format: String, vararg args: Any?) {
         // Locale.US keeps number formatting the same on every device.
         val formatted = String.format(Locale.US, format, *args)
         if (this.fourth != null) {
-            FlutterJNI.a(formatted)
+            FlutterJNI.log(formatted)
         }
     }
 

@@ -36,8 +36,8 @@ class MessagingHelperTest {
     private val prefs = context.getSharedPreferences("secure", 0)
     private val reports = mutableListOf<Any?>()
     private val callback = object : d4.Callback {
-        override fun b(value: Any?) { reports += "ok" }
-        override fun p(e: Exception) { reports += e }
+        override fun onSuccess(value: Any?) { reports += "ok" }
+        override fun onError(e: Exception) { reports += e }
     }
 
     private fun storage(resetOnError: Boolean) = d4.SecureStorage(prefs, d4.SecureStorage.Options(resetOnError))
@@ -45,7 +45,7 @@ class MessagingHelperTest {
     @Test
     fun writeStoresTheValueEncryptedUnderTheKey() {
         val key = KeyGenerator.getInstance("AES").apply { init(128) }.generateKey()
-        MessagingHelper(storage(false), "pin", "1234", callback).b(e4.StorageCipher(key))
+        MessagingHelper(storage(false), "pin", "1234", callback).onSuccess(e4.StorageCipher(key))
         val sealed = Base64.decode(prefs.getString("pin", null), 0)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, sealed, 0, 12))
@@ -60,15 +60,15 @@ class MessagingHelperTest {
         var failures = 0
         var calls = 0
         val failing = object : d4.Callback {
-            override fun b(value: Any?) { if (calls++ < failures) error("report failed") else reports += "ok" }
-            override fun p(e: Exception) { reports += e.message }
+            override fun onSuccess(value: Any?) { if (calls++ < failures) error("report failed") else reports += "ok" }
+            override fun onError(e: Exception) { reports += e.message }
         }
         failures = 1
-        MessagingHelper(storage(false), "pin", "1", failing).b(cipher)
-        MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).b(cipher)
+        MessagingHelper(storage(false), "pin", "1", failing).onSuccess(cipher)
+        MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).onSuccess(cipher)
         failures = 2
-        MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).b(cipher)
-        MessagingHelper(storage(false), "pin", "1", callback).b(e4.StorageCipher(SecretKeySpec(ByteArray(8), "DES")))
+        MessagingHelper(storage(true), "pin", "1", failing.also { calls = 0 }).onSuccess(cipher)
+        MessagingHelper(storage(false), "pin", "1", callback).onSuccess(e4.StorageCipher(SecretKeySpec(ByteArray(8), "DES")))
         assertEquals(listOf("report failed", "ok", "report failed"), reports.take(3))
         assertTrue(reports[3] is java.security.InvalidKeyException)
     }
@@ -76,11 +76,11 @@ class MessagingHelperTest {
     @Test
     fun aFailedMigrationDeletesAllWithResetOnErrorOrReportsTheAlgorithm() {
         prefs.edit().putString("a", "1").commit()
-        MessagingHelper(storage(false), callback, prefs.edit(), "AES").b(null)
+        MessagingHelper(storage(false), callback, prefs.edit(), "AES").onSuccess(null)
         val cause = Exception("no key")
-        MessagingHelper(storage(false), callback, prefs.edit(), "AES").p(cause)
+        MessagingHelper(storage(false), callback, prefs.edit(), "AES").onError(cause)
         assertEquals("1", prefs.getString("a", null))
-        MessagingHelper(storage(true), callback, prefs.edit(), "AES").p(cause)
+        MessagingHelper(storage(true), callback, prefs.edit(), "AES").onError(cause)
         assertNull(prefs.getString("a", null))
         val failure = reports[1] as Exception
         assertEquals("Migration failed after algorithm change (AES). Enable resetOnError=true or call deleteAll().", failure.message)
@@ -95,21 +95,21 @@ class MessagingHelperTest {
 
     @Test
     fun queuedMessagesReachTheDartSideOnceItIsInitialized() {
-        z1.AppContext.g = context
+        z1.AppContext.context = context
         context.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).edit().putLong("user_callback_handle", 42L).commit()
         val calls = mutableListOf<s4.MethodCall>()
         val executor = MessagingHelper(13).apply {
-            third = s4.MethodChannel { call, result -> calls += call; result.c(null) }
+            third = s4.MethodChannel { call, result -> calls += call; result.success(null) }
             fourth = 7L
         }
-        FlutterFirebaseMessagingBackgroundService.i = executor
-        FlutterFirebaseMessagingBackgroundService.h += listOf(intent("1"), intent("2"))
+        FlutterFirebaseMessagingBackgroundService.backgroundExecutor = executor
+        FlutterFirebaseMessagingBackgroundService.messagingQueue += listOf(intent("1"), intent("2"))
         val answers = mutableListOf<Any?>()
         executor.onMethodCall(s4.MethodCall("MessagingBackground#initialized", null), d4.ReplyResult { answers += it })
         executor.onMethodCall(s4.MethodCall("other", null), d4.ReplyResult { answers += it })
-        assertEquals(listOf("MessagingBackground#onMessage", "MessagingBackground#onMessage"), calls.map { it.a })
-        assertEquals(listOf(42L to mapOf("id" to "1"), 42L to mapOf("id" to "2")), calls.map { (it.b as Map<*, *>).let { a -> a["userCallbackHandle"] to a["message"] } })
-        assertTrue(FlutterFirebaseMessagingBackgroundService.h.isEmpty())
+        assertEquals(listOf("MessagingBackground#onMessage", "MessagingBackground#onMessage"), calls.map { it.method })
+        assertEquals(listOf(42L to mapOf("id" to "1"), 42L to mapOf("id" to "2")), calls.map { (it.arguments as Map<*, *>).let { a -> a["userCallbackHandle"] to a["message"] } })
+        assertTrue(FlutterFirebaseMessagingBackgroundService.messagingQueue.isEmpty())
         assertEquals(listOf(listOf(true), null), answers)
         val latch = CountDownLatch(1)
         executor.handleBackgroundMessage(intent("3"), latch)

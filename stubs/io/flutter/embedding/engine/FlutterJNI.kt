@@ -6,7 +6,7 @@ import android.util.Log
 class FlutterJNI {
     companion object {
         @JvmStatic
-        fun a(message: String) {
+        fun log(message: String) {
             Log.i("flutter", message)
         }
     }

@@ -8,7 +8,7 @@ import java.util.LinkedList
 // the Dart side was ready (also the queue's lock), and its background executor.
 class FlutterFirebaseMessagingBackgroundService {
     companion object {
-        @JvmField val h: MutableList<Intent> = LinkedList()
-        lateinit var i: MessagingHelper
+        @JvmField val messagingQueue: MutableList<Intent> = LinkedList()
+        lateinit var backgroundExecutor: MessagingHelper
     }
 }
