@@ -2,6 +2,7 @@ package c4
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.PorterDuff
@@ -13,7 +14,7 @@ import sa.saheb.student.R
 class BubbleDrawable(context: Context) : Drawable() {
     private val mask = context.getDrawable(R.drawable.amu_bubble_mask)!!
     private val shadow = context.getDrawable(R.drawable.amu_bubble_shadow)!!
-    @JvmField var color = -1
+    @JvmField var color = Color.WHITE
 
     override fun draw(canvas: Canvas) {
         mask.draw(canvas)

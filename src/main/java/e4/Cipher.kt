@@ -3,8 +3,8 @@ package e4
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 
-// The storage cipher: AES-GCM under the key from the device's key store; encrypt gives the IV, then the
-// sealed bytes.
+// The storage cipher: AES-GCM under the key from the device's key store; encrypt gives the IV, then
+// the sealed bytes.
 class StorageCipher(private val key: SecretKey) {
     fun encrypt(bytes: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -19,8 +19,8 @@ class SetLong(private val key: x.Key, private val number: Long?, completion: Con
     }
 }
 
-// Index 0 runs the Java edit callback captured on the mutable preferences; index 1 is dropWhile's step,
-// true for data states not newer than the captured state.
+// Index 0 runs the captured Java edit callback on the mutable preferences; index 1 is dropWhile's
+// step, true for data states not newer than the captured state.
 class StoreStep(private val captured: Any?, completion: Continuation<Any?>?, private val index: Int) : n5.SuspendFunction {
     override suspend fun invoke(value: Any?): Any? =
         if (index == 0) (captured as (Any?) -> Any?)(value) else value is t.Data && value.version <= (captured as t.State).version

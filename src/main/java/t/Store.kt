@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -135,7 +136,7 @@ class ReadState(private val store: PreferenceStore, completion: Continuation<Any
             ReadError(e, -1)
         }
     } else synchronized(store) {
-        if (store.collectors++ == 0) store.notices = store.scope.launch { w5.UpstreamChannelFlow(store.coordinator.notices, -1).collect(EmitAdapter(2, store)) }
+        if (store.collectors++ == 0) store.notices = store.scope.launch { w5.UpstreamChannelFlow(store.coordinator.notices, Channel.CONFLATED).collect(EmitAdapter(2, store)) }
     }
 }
 

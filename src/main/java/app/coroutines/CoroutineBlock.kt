@@ -8,6 +8,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 // One class serves several suspend blocks: stateIndex picks the block, label is its resume point.
@@ -67,8 +68,8 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
     }
 
     /**
-     * Each invocation runs on a new instance from create, so label starts at 0 and no state is shared
-     * between calls.
+     * Each invocation runs on a new instance from create, so label starts at 0 and no state is
+     * shared between calls.
      */
     @Suppress("UNCHECKED_CAST")
     override fun start(value: Any?, completion: Any?): Any? =
@@ -240,7 +241,6 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                     0 -> {
                         kotlin.Failure.throwOnFailure(value)
                         collector = second as v5.Collector
-                        second = collector
                         label = 1
                         value = s5.Coroutines.withContext(store.scope.coroutineContext, t.ReadState(store, null, 2), this)
                         if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -360,7 +360,7 @@ class CoroutineBlock : h5.SuspendBlock, n5.SuspendFunction {
                     val context = channelFlow.context
                     val capacity = channelFlow.capacity
                     // Only -3 is changed; every other capacity reaches the channel as given.
-                    val producerCapacity = if (capacity == -3) -2 else capacity
+                    val producerCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                     val overflow = channelFlow.onBufferOverflow
                     val producerBlock = l0.LambdaCase(channelFlow, null, 6)
                     val channel = u5.Channels.create(producerCapacity, overflow, 4)

@@ -35,12 +35,11 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                     0 -> {
                         kotlin.Failure.throwOnFailure(result)
                         try {
-                            val api = parent
                             // Set before parking so that when the handler resumes this
                             // continuation, branch 1 runs. If readyValue is already set, the block
                             // continues without suspending.
                             label = 1
-                            val handler = api as HostApiImpl
+                            val handler = parent as HostApiImpl
                             // Suspends until the handler is ready; it resumes this block later.
                             if (handler.readyValue == null) {
                                 handler.readyContinuation = this
@@ -98,11 +97,10 @@ class ErrorReportingBlock(val parent: HostApi, val callDispatcher: r4.Step, comp
                     0 -> {
                         kotlin.Failure.throwOnFailure(value)
                         try {
-                            val api = parent
                             label = 1
                             // fetch either returns its value directly or suspends and later
                             // resumes branch 1. Both paths reach the same conversion below.
-                            value = (api as HostApiImpl).fetch(this)
+                            value = (parent as HostApiImpl).fetch(this)
                             if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         } catch (t: Throwable) {
                             failure = t

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Parcel
@@ -34,6 +35,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import s5.JobState
 import sa.saheb.student.R
@@ -80,7 +82,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         this.kind = 10
         this.first = scope
         this.second = handler
-        this.third = u5.Channels.create(Int.MAX_VALUE, null, 6)
+        this.third = u5.Channels.create(Channel.UNLIMITED, null, 6)
         this.fourth = r4.Counter(2)
 
         val parentJob = scope.coroutineContext[Job]
@@ -100,7 +102,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         this.third = firstChild
         this.fourth = firstChild.findViewById<TextView>(R.id.amu_text)
 
-        renderOptions.color = -1
+        renderOptions.color = Color.WHITE
         // Must run after second holds the root, since it reads this.second.
         setBackgroundWithPadding(renderOptions)
 
@@ -185,11 +187,11 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         }
         val url = this.fourth as String?
         if (url != null && url.isNotEmpty()) {
-            string.setSpan(URLSpan(this.fourth as String), 0, (this.first as String).length, 0)
+            string.setSpan(URLSpan(url), 0, (this.first as String).length, 0)
         }
         val languageTag = this.third as String?
         if (languageTag != null && languageTag.isNotEmpty()) {
-            val locale = Locale.forLanguageTag(this.third as String)
+            val locale = Locale.forLanguageTag(languageTag)
             string.setSpan(LocaleSpan(locale), 0, (this.first as String).length, 0)
         }
         return string
@@ -218,7 +220,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
                 val channel = this.third as s4.MethodChannel
 
                 val args: AbstractMap<Any?, Any?> = h4.ArgumentMap(0)
-                val prefs = z1.AppContext.context.getSharedPreferences("io.flutter.firebase.messaging.callback", 0)
+                val prefs = z1.AppContext.context.getSharedPreferences("io.flutter.firebase.messaging.callback", Context.MODE_PRIVATE)
                 // Defaults to 0 when no handle has been stored.
                 val handle = prefs.getLong("user_callback_handle", 0L)
 
@@ -239,8 +241,8 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
     fun renderTextToBitmap(text: String?): Bitmap {
         val v = this.fourth as TextView?
         v?.text = text
-        // Size 0 with mode 0 (UNSPECIFIED) lets the bubble measure to its content size.
-        val spec = View.MeasureSpec.makeMeasureSpec(0, 0)
+        // Size 0 with mode UNSPECIFIED lets the bubble measure to its content size.
+        val spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         val container = this.second as ViewGroup
         container.measure(spec, spec)
         val width = container.measuredWidth
@@ -252,7 +254,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         // non-zero size.
         val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         // Starts fully transparent so only the bubble's own pixels show.
-        b.eraseColor(0)
+        b.eraseColor(Color.TRANSPARENT)
         val canvas = Canvas(b)
         container.draw(canvas)
         return b
@@ -263,23 +265,19 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         container.background = drawable
         val r = Rect()
         drawable.getPadding(r)
-        val left = r.left
-        val top = r.top
-        val right = r.right
-        val bottom = r.bottom
         // Applies the drawable's padding so the content stays inside the background's edges.
-        container.setPadding(left, top, right, bottom)
+        container.setPadding(r.left, r.top, r.right, r.bottom)
     }
 
     suspend fun runSuspended() {
-        val m = this.fourth as t.PreferenceStore
+        val store = this.fourth as t.PreferenceStore
         val tasks = this.third as List<*>?
         val data: t.Data = if (tasks != null && !tasks.isEmpty()) {
-            m.coordinator.withLock(t.InitTasks(m, this, null))
+            store.coordinator.withLock(t.InitTasks(store, this, null))
         } else {
-            t.PreferenceStore.readData(m, false)
+            t.PreferenceStore.readData(store, false)
         }
-        (this.fourth as t.PreferenceStore).cache.update(data)
+        store.cache.update(data)
     }
 
     // Runs runSuspended at most once, guarded by the mutex
@@ -341,8 +339,8 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
             this.second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
         }
         val granted = this.second as Boolean
-        // Level 3 is Log.DEBUG; the hint is logged only when that level is enabled.
-        if (!granted && Log.isLoggable("FirebaseMessaging", 3)) {
+        // The hint is logged only when the debug level is enabled.
+        if (!granted && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
              Log.d("FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
         }
         return granted
@@ -356,7 +354,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
              this.third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
         }
         val granted = this.third as Boolean
-        if (!granted && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!granted && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
              Log.d("FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
         }
         return granted
@@ -383,9 +381,9 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
              val editor = listener.preferences.edit()
              val bytes = rawKey.toByteArray(d4.SecureStorage.charset)
              val encoded = result.encrypt(bytes)
-             // Flag 0 is Base64.DEFAULT, which wraps output lines, so the stored string can
+             // Base64.DEFAULT wraps output lines, so the stored string can
              // contain newlines.
-             val valBase64 = Base64.encodeToString(encoded, 0)
+             val valBase64 = Base64.encodeToString(encoded, Base64.DEFAULT)
              editor.putString(key, valBase64)
              editor.apply()
              callback.onSuccess(null)
@@ -397,7 +395,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
                       val editor = listener.preferences.edit()
                       val bytes = rawKey.toByteArray(d4.SecureStorage.charset)
                       val encoded = result.encrypt(bytes)
-                      val valBase64 = Base64.encodeToString(encoded, 0)
+                      val valBase64 = Base64.encodeToString(encoded, Base64.DEFAULT)
                       editor.putString(key, valBase64)
                       editor.apply()
                       callback.onSuccess(null)
@@ -447,7 +445,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
         val name = System.mapLibraryName("flutter")
         // getDir creates a private app_lib directory if needed; mapLibraryName gives libflutter.so
         // on Android.
-        return File(context.getDir("lib", 0), name)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), name)
     }
 
     companion object {

@@ -157,7 +157,7 @@ class MessagingHelperTest {
         val helper = MessagingHelper(0, false)
         assertTrue(helper.checkWakeLockPermission(context))
         assertFalse(helper.checkNetworkPermission(context))
-        shadowOf(context as android.app.Application).grantPermissions("android.permission.ACCESS_NETWORK_STATE")
+        shadowOf(context).grantPermissions("android.permission.ACCESS_NETWORK_STATE")
         assertFalse(helper.checkNetworkPermission(context))
         assertTrue(MessagingHelper(0, false).checkNetworkPermission(context))
     }
