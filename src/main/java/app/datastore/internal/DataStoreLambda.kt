@@ -39,7 +39,7 @@ class DataStoreLambda(private val caseId: Int, private val first: Any?, private 
         2 -> {
             val coll = value as InitApi
             val items = second as List<Any?>
-            android.support.v4.media.session.Migrations.migrate(items, coll)
+            t.Migrations.migrate(items, coll)
             Unit
         }
         3 -> {
