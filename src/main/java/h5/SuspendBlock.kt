@@ -5,7 +5,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-// A resumable suspend block: create makes a fresh instance for one run, invokeSuspend runs it from its label.
+// A resumable suspend block: create makes a fresh instance for one run, invokeSuspend runs it from
+// its label.
 abstract class SuspendBlock(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion?.context ?: EmptyCoroutineContext
 

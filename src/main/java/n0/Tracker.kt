@@ -7,8 +7,8 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 
-// The window-info tracker over its backend; windowLayoutInfo(activity) is the activity's layout info as a
-// callback flow whose body is block 1.
+// The window-info tracker over its backend; windowLayoutInfo(activity) is the activity's layout
+// info as a callback flow whose body is block 1.
 class WindowInfoTracker(@JvmField val backend: Any) {
     fun windowLayoutInfo(activity: Activity): Flow<Any?> = w5.ChannelFlow(CoroutineBlock(this, activity, null, 1), EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
 }

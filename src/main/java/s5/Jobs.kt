@@ -36,7 +36,7 @@ open class JobState {
 
 object Incomplete
 
-// A CompletableDeferred: complete completes it, await awaits it, initParentJob ties it to a parent job.
+// A CompletableDeferred; initParentJob ties it to a parent job.
 class DeferredResult(active: Boolean) : JobState() {
     private val deferred = CompletableDeferred<Any?>()
 

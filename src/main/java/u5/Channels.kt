@@ -26,7 +26,8 @@ object Channels {
     }).startCoroutineUninterceptedOrReturn(continuation)
 }
 
-// A channel; offerResult is trySend, answering Closed when closed, Failed when full, and the element when sent.
+// A channel; offerResult is trySend, answering Closed when closed, Failed when full, and the element
+// when sent.
 class OfferChannel(channel: Channel<Any?>) : Channel<Any?> by channel {
     fun offerResult(element: Any?): Any? {
         val result = trySend(element)

@@ -2,7 +2,7 @@ package x
 
 import kotlin.coroutines.Continuation
 
-// Preferences: map holds each key to its value.
+// Preferences: map holds each key's value.
 data class Preferences(val map: MutableMap<Key, Any?> = LinkedHashMap())
 
 data class Key(val name: String)

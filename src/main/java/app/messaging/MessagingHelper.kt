@@ -381,8 +381,7 @@ class MessagingHelper : d4.Callback, c1.Factory, s4.MethodCallHandler {
              val editor = listener.preferences.edit()
              val bytes = rawKey.toByteArray(d4.SecureStorage.charset)
              val encoded = result.encrypt(bytes)
-             // Base64.DEFAULT wraps output lines, so the stored string can
-             // contain newlines.
+             // Base64.DEFAULT wraps output lines, so the stored string can contain newlines.
              val valBase64 = Base64.encodeToString(encoded, Base64.DEFAULT)
              editor.putString(key, valBase64)
              editor.apply()
