@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
 
-// Kind 0 is a reply: reply hands the list to the function first. As a flow, kind 9 is flow second with
-// step first run on start, 11 is takeWhile step second over flow first, 10 is dropWhile step second
-// over flow first.
+// Kind 0 is a reply: reply hands the list to the function first. As a flow, kind 9 is flow second
+// with step first run on start, 11 is takeWhile step second over flow first, 10 is dropWhile step
+// second over flow first.
 class Step(private val first: Any?, private val second: Any?, private val kind: Int, flag: Boolean) : Flow<Any?> {
     fun reply(list: List<*>?) {
         (first as (List<*>?) -> Unit)(list)
